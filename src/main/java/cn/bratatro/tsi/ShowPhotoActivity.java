@@ -3315,8 +3315,9 @@ public class ShowPhotoActivity extends FragmentActivity {
 									}
 
 									// Without a match, the next page is requested with this page's
-									// after, and the posts gathered so far are kept.
-									if (isEnough) {
+									// after, and the posts gathered so far are kept. A null after ends
+									// the listing, and so the chain.
+									if (isEnough || after == null) {
 										// Cleared and refilled in place because the adapter keeps
 										// this list object.
 										redditPhotoList.clear();
@@ -3739,6 +3740,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 													.notifyDataSetChanged();
 											show_photo_facebook_photo_list_lv
 													.stopLoadMore();
+											// The next load-more starts after the albums read here.
+											facebookOffset += index;
 											isLoadMoreAvailable = true;
 										}
 										// Runs after every album response, so pull-to-load turns

@@ -17,11 +17,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Full-screen view of one photo from the list shared through TSIApp, loaded in three steps: small,
- * then medium, then large.
+ * Full-screen view of one photo from the list shared through TSIApp, or of the image at "PhotoURL",
+ * loaded in three steps: small, then medium, then large.
  */
 public class ShowSinglePhotoFullScreenActivity extends Activity {
 	
@@ -37,13 +38,23 @@ public class ShowSinglePhotoFullScreenActivity extends Activity {
 		setContentView(R.layout.show_single_photo_full_screen);
 		
 		Bundle b = this.getIntent().getExtras();
+		String photoURL = null;
 		if (b != null) {
 			photoIndex = b.getInt("PhotoIndex");
+			photoURL = b.getString("PhotoURL");
 		}
 		
 		// The photo list is not passed in the intent; it is read from the application object, so
 		// it may be null or shorter than expected.
 		List<Photo> photoList = ((TSIApp) getApplicationContext()).getSharedPhotoList();
+		// ShowSinglePhotoActivity hands over one image by "PhotoURL" instead of an index.
+		if (photoURL != null) {
+			Photo photoOfURL = new Photo();
+			photoOfURL.setUrlForSmall(photoURL);
+			photoOfURL.setUrlForMedium(photoURL);
+			photoOfURL.setUrlForLarge(photoURL);
+			photoList = Collections.singletonList(photoOfURL);
+		}
 		
 		// With no list or an index past its end, nothing is loaded and the image views keep their
 		// layout contents.
