@@ -1,0 +1,63 @@
+package cn.bratatro.tsi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.bratatro.tsi.common.TSIApp;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import photoservices.PhotoServicesStub;
+
+/** Shared by the tests: a catalogue for the photo-services stand-in, waiting, and a clean app state. */
+final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in on photos "Photo 0" .. "Photo n-1" with counts taken from the index. */
+	static PhotoServicesStub startServices(int n) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < n; i++) {
+			lines.add("Photo " + i + "|owner" + i + "|Description " + i + "|" + (100 + i) + "|" + (200 + i) + "|" + (300 + i));
+		}
+		File catalogue = File.createTempFile("catalogue", ".txt");
+		catalogue.deleteOnExit();
+		Files.write(catalogue.toPath(), lines);
+		return PhotoServicesStub.start(catalogue);
+	}
+
+	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The app keeps its photo lists and sign-in in static fields, which outlive one test. */
+	static void resetApp() throws IllegalAccessException {
+		for (Field field : ShowPhotoActivity.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && field.getType() == List.class) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+		TSIApp.setFacebookAccessToken(null);
+		TSIApp.resetNetworkSettingsMessageEnabled();
+	}
+}
