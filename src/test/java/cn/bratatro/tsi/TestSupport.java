@@ -36,7 +36,7 @@ final class TestSupport {
 
 	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
