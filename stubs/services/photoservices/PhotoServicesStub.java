@@ -164,7 +164,13 @@ public class PhotoServicesStub {
 			while (true) {
 				Socket socket = server.accept();
 				sockets.add(socket);
-				pool.execute(() -> connection(socket));
+				try {
+					pool.execute(() -> connection(socket));
+				} catch (RejectedExecutionException e) {
+					// stop() ran since accept: no one answers, so the client is not left waiting
+					close(socket);
+					throw e;
+				}
 			}
 		} catch (IOException | RejectedExecutionException e) {
 			// closed by stop()

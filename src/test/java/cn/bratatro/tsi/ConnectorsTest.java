@@ -44,8 +44,8 @@ public class ConnectorsTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	private static List<String> demoLog() {

@@ -60,8 +60,8 @@ public class ImageLoadingTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	/** The app's listener, recording completions and whether they come on the main thread. */

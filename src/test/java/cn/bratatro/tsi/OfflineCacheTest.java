@@ -48,8 +48,8 @@ public class OfflineCacheTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	/** Requests source s's API has had (Facebook's owner pictures are images). */

@@ -58,8 +58,8 @@ public class ShowDataSourceNavHomeActivityTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	private Activity launch() throws Exception {

@@ -60,8 +60,8 @@ public class ShowPhotoActivityTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	private static ShowPhotoActivity open(int dataSourceType) {

@@ -53,8 +53,8 @@ public class ShowPhotoRefreshTest {
 	}
 
 	@After
-	public void tearDown() {
-		stub.stop();
+	public void tearDown() throws Exception {
+		TestSupport.stopServices(stub);
 	}
 
 	/** ShowPhotoActivity on source s (Facebook signed in), not yet created. */

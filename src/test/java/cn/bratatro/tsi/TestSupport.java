@@ -2,6 +2,7 @@ package cn.bratatro.tsi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import cn.bratatro.tsi.common.TSIApp;
@@ -13,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import photoservices.PhotoServicesStub;
@@ -32,6 +34,22 @@ final class TestSupport {
 		catalogue.deleteOnExit();
 		Files.write(catalogue.toPath(), lines);
 		return PhotoServicesStub.start(catalogue);
+	}
+
+	/**
+	 * Lets the requests that the app still has under way end first, so that none of them reaches
+	 * the next test, then stops the stand-in.
+	 */
+	static void stopServices(PhotoServicesStub stub) throws InterruptedException {
+		int seen;
+		do {
+			seen = stub.requests().size();
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitUntil(() -> done.getCount() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (seen != stub.requests().size());
+		stub.stop();
 	}
 
 	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
