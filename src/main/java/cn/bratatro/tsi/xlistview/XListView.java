@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,9 +73,12 @@ public class XListView extends ListView {
 		headerProgressBar = headerView.findViewById(R.id.xlistview_header_progressbar);
 		headerHintTextView = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
 		headerTimeTextView = (TextView) headerView.findViewById(R.id.xlistview_header_time);
-		headerView.setLayoutParams(new AbsListView.LayoutParams(
+		// A list measures a header of height 0 by its content, so the header sits in a frame that
+		// holds it to the height set here.
+		LinearLayout headerFrame = new LinearLayout(context);
+		headerFrame.addView(headerView, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(headerView, null, false);
+		addHeaderView(headerFrame, null, false);
 
 		View footerView = inflater.inflate(R.layout.xlistview_footer, null);
 		footerContent = footerView.findViewById(R.id.xlistview_footer_content);

@@ -1,6 +1,7 @@
 package cn.bratatro.tsi.xlistview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,6 +55,17 @@ public class XListViewTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 10 + dy / 2, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
+	}
+
+	@Test
+	public void headerTakesRoomOnlyWhileRefreshing() {
+		assertEquals(0, list.getChildAt(0).getHeight());
+		list.startRefresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getChildAt(0).getHeight() > 0);
+		list.stopRefresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getChildAt(0).getHeight());
 	}
 
 	@Test
