@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,21 +75,6 @@ public class FullScreenAndShareTest {
 		return values;
 	}
 
-	private static void touch(View view, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
-			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = xy[2 * i];
-			at[i].y = xy[2 * i + 1];
-		}
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
-
 	/** An app whose activity takes shared images. */
 	private ComponentName install(String packageName) throws Exception {
 		ComponentName app = new ComponentName(packageName, packageName + ".SendActivity");
@@ -140,15 +124,15 @@ public class FullScreenAndShareTest {
 
 		// one finger drags the large image, two pinch it
 		float[] before = values(large);
-		touch(large, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(large, MotionEvent.ACTION_MOVE, 150, 130);
-		touch(large, MotionEvent.ACTION_UP, 150, 130);
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_DOWN, 100, 100));
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_MOVE, 150, 130));
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_UP, 150, 130));
 		float[] dragged = values(large);
 		assertEquals(before[Matrix.MTRANS_X] + 50, dragged[Matrix.MTRANS_X], 0.01);
 		assertEquals(before[Matrix.MTRANS_Y] + 30, dragged[Matrix.MTRANS_Y], 0.01);
-		touch(large, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(large, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
-		touch(large, MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_DOWN, 100, 100));
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100));
+		large.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
 		assertEquals(dragged[Matrix.MSCALE_X] * 2, values(large)[Matrix.MSCALE_X], 0.01);
 	}
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import cn.bratatro.tsi.common.TSIApp;
 
@@ -20,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import photoservices.PhotoServicesStub;
 
 /** Shared by the tests: a catalogue for the photo-services stand-in, waiting, and a clean app state. */
-final class TestSupport {
+public final class TestSupport {
 	private TestSupport() {
 	}
 
@@ -77,5 +79,21 @@ final class TestSupport {
 		}
 		TSIApp.setFacebookAccessToken(null);
 		TSIApp.resetNetworkSettingsMessageEnabled();
+	}
+
+	/** A touch event now, with one pointer for each x, y pair. */
+	public static MotionEvent touchEvent(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

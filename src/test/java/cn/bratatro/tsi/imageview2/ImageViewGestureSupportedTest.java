@@ -8,9 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import cn.bratatro.tsi.TestSupport;
 
 import com.alvetro.pixelverse.R;
 
@@ -67,39 +68,24 @@ public class ImageViewGestureSupportedTest {
 		assertFitsCentred(imageRect(100, 1000));
 	}
 
-	private MotionEvent event(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	@Test
 	public void dragMovesAndPinchZoomsAroundFingers() {
 		load(640, 480);
 		show();
 		RectF start = imageRect(640, 480);
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 50));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 65, 70));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 80, 90));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 80, 90));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_DOWN, 50, 50));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_MOVE, 65, 70));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_MOVE, 80, 90));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_UP, 80, 90));
 		RectF dragged = imageRect(640, 480);
 		assertEquals(start.left + 30, dragged.left, 0.01f);
 		assertEquals(start.top + 40, dragged.top, 0.01f);
 
 		// fingers 100 px apart around (150, 200) spread to 200 px: twice the size, (150, 200) stays put
 		Matrix before = new Matrix(view.getImageMatrix());
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 200));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_DOWN, 100, 200));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
+		view.dispatchTouchEvent(TestSupport.touchEvent(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
 		RectF zoomed = imageRect(640, 480);
 		assertEquals(2 * dragged.width(), zoomed.width(), 0.01f);
 		Matrix inverse = new Matrix();
