@@ -538,6 +538,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 											FLICKR_PHOTO_DESC_BG_COLOR,
 											0,
 											show_photo_flickr_photo_list_lv);
+									flickrPhotoListAdapter.setMoreDataAvailable(pageSize == null
+											|| pageSize > 1);
 
 									show_photo_flickr_photo_list_lv
 											.setAdapter(flickrPhotoListAdapter);
@@ -874,6 +876,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 									PX500_PHOTO_DESC_BG_COLOR,
 									2,
 									show_photo_px500_photo_list_lv);
+							px500PhotoListAdapter.setMoreDataAvailable(total_pages == null
+									|| total_pages > 1);
 
 							show_photo_px500_photo_list_lv
 									.setAdapter(px500PhotoListAdapter);
@@ -1248,6 +1252,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 										REDDIT_PHOTO_DESC_BG_COLOR,
 										4,
 										show_photo_reddit_photo_list_lv);
+								redditPhotoListAdapter.setMoreDataAvailable(after != null);
 								show_photo_reddit_photo_list_lv
 										.setAdapter(redditPhotoListAdapter);
 								show_photo_reddit_photo_list_lv
@@ -2042,6 +2047,10 @@ public class ShowPhotoActivity extends FragmentActivity {
 													// No more data available:
 													show_photo_flickr_photo_list_lv
 															.setPullLoadEnable(false);
+													flickrPhotoListAdapter
+															.setMoreDataAvailable(false);
+													flickrPhotoListAdapter
+															.notifyDataSetChanged();
 												}
 											}
 										}
@@ -2508,6 +2517,10 @@ public class ShowPhotoActivity extends FragmentActivity {
 											// No more data available:
 											show_photo_px500_photo_list_lv
 													.setPullLoadEnable(false);
+											px500PhotoListAdapter
+													.setMoreDataAvailable(false);
+											px500PhotoListAdapter
+													.notifyDataSetChanged();
 										}
 									}
 								}
@@ -2658,6 +2671,10 @@ public class ShowPhotoActivity extends FragmentActivity {
 											// No more data available:
 											show_photo_px500_photo_list_lv
 													.setPullLoadEnable(false);
+											px500PhotoListAdapter
+													.setMoreDataAvailable(false);
+											px500PhotoListAdapter
+													.notifyDataSetChanged();
 										}
 									}
 								}
@@ -3074,6 +3091,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 										// No more data available:
 										show_photo_reddit_photo_list_lv
 												.setPullLoadEnable(false);
+										redditPhotoListAdapter
+												.setMoreDataAvailable(false);
 									}
 									List<Object> children = (List<Object>) dataMap
 											.get("children");
@@ -3215,6 +3234,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 										// No more data available:
 										show_photo_reddit_photo_list_lv
 												.setPullLoadEnable(false);
+										redditPhotoListAdapter
+												.setMoreDataAvailable(false);
 									}
 
 									List<Object> children = (List<Object>) dataMap

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.bratatro.tsi.common.TSIApp;
@@ -105,6 +106,11 @@ public class ShowPhotoRefreshTest {
 		return ((TextView) list.findViewById(R.id.xlistview_header_time)).getText().toString();
 	}
 
+	/** The pages that the list shows: 5 photos on the first, 8 on each later one. */
+	private static int pages(XListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
 	/** "prefix 0" .. "prefix n-1". */
 	private static List<String> names(String prefix, int n) {
 		List<String> names = new ArrayList<String>();
@@ -186,20 +192,41 @@ public class ShowPhotoRefreshTest {
 			}
 			assertEquals(SOURCES[s], expected, titles(s));
 			assertEquals(SOURCES[s], s == 1 || s == 3 ? View.VISIBLE : View.GONE, footer.getVisibility());
+			// At the listing's end the trailing part page (photos 13 to 15) is shown too; while
+			// more may come, it waits for the next load.
+			assertEquals(SOURCES[s], s == 1 ? 4 : s == 3 ? 2 : 3, pages(list));
 		}
 	}
 
 	@Test
 	public void onePageListingTurnsLoadMoreOffAndStillRefreshes() throws Exception {
 		stub.stop();
-		stub = TestSupport.startServices(5);
+		stub = TestSupport.startServices(6);
 		for (int s : new int[] { 0, 2, 4, 5 }) {
 			TestSupport.resetApp();
 			XListView list = open(s);
 			assertEquals(SOURCES[s], View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+			assertEquals(SOURCES[s], 2, pages(list));
 			// issue 7: Reddit's refresh chain ends on a page without "after" instead of restarting
 			pullToRefresh(list);
-			assertEquals(SOURCES[s], names("Photo ", 5), sorted(titles(s)));
+			assertEquals(SOURCES[s], names("Photo ", 6), sorted(titles(s)));
+			assertEquals(SOURCES[s], 2, pages(list));
+		}
+	}
+
+	@Test
+	public void refreshThatReachesTheEndTurnsLoadMoreOffAndShowsTheLastPhotos() throws Exception {
+		for (int s : new int[] { 2, 4 }) {
+			TestSupport.resetApp();
+			stub.stop();
+			stub = TestSupport.startServices(16);
+			XListView list = open(s);
+			stub.stop();
+			stub = TestSupport.startServices(6);
+
+			pullToRefresh(list);
+			assertEquals(SOURCES[s], View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+			assertEquals(SOURCES[s], 2, pages(list));
 		}
 	}
 }
