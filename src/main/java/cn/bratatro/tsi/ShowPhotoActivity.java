@@ -56,7 +56,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 	/**
 	 * Static, so the lists belong to the class rather than to one activity instance. A later
-	 * instance appends to or refills the same list. Refresh code clears and refills these lists in
+	 * instance's first load empties and refills it. Refresh code clears and refills these lists in
 	 * place rather than assigning a new one, because the adapter keeps the list it was given.
 	 */
 	private static List<Photo> flickrPhotoList;
@@ -469,6 +469,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 								// Initialize list of Photo:
 								if (flickrPhotoList == null) {
 									flickrPhotoList = new ArrayList<Photo>();
+								} else {
+									flickrPhotoList.clear();
 								}
 
 								if (rawPhotoList != null) {
@@ -648,6 +650,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 								if (recordList != null) {
 									if (instagramPhotoList == null) {
 										instagramPhotoList = new ArrayList<Photo>();
+									} else {
+										instagramPhotoList.clear();
 									}
 									for (int i = 0; i < recordList.size(); i++) {
 										Photo photo = new Photo();
@@ -808,6 +812,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 						if (px500PhotoList == null) {
 							px500PhotoList = new ArrayList<Photo>();
+						} else {
+							px500PhotoList.clear();
 						}
 
 						if (rawPhotoList != null) {
@@ -962,6 +968,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 								&& success != null && success) {
 							if (imgurPhotoList == null) {
 								imgurPhotoList = new ArrayList<Photo>();
+							} else {
+								imgurPhotoList.clear();
 							}
 
 							@SuppressWarnings("unchecked")
@@ -1143,6 +1151,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 					try {
 						if (redditPhotoList == null) {
 							redditPhotoList = new ArrayList<Photo>();
+						} else {
+							redditPhotoList.clear();
 						}
 
 						Map<String, Object> dataMap = (Map<String, Object>) lhsRedditDataSet
@@ -1329,6 +1339,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 					try {
 						if (facebookPhotoList == null) {
 							facebookPhotoList = new ArrayList<Photo>();
+						} else {
+							facebookPhotoList.clear();
 						}
 
 						List<Object> albumList = (List<Object>) lhsFacebookPhotoData
@@ -1877,10 +1889,20 @@ public class ShowPhotoActivity extends FragmentActivity {
 											}
 										}
 									}
+								} else {
+									// A failed answer ends the refresh and keeps the list as it was.
+									show_photo_flickr_photo_list_lv
+											.stopRefresh();
+									isRefreshAvailable = true;
+									isAutoRefreshTaskAvailable = true;
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							show_photo_flickr_photo_list_lv
+									.stopRefresh();
+							isRefreshAvailable = true;
+							isAutoRefreshTaskAvailable = true;
 						}
 					}
 				});
@@ -1898,7 +1920,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		@Override
 		public void onRefresh() {
 			// Refresh is refused while a load-more is in flight or a previous refresh has not
-			// finished. Both flags return to true only inside a successful response.
+			// finished. Both flags return to true when a response is swapped in or fails.
 			if (isRefreshAvailable && isLoadMoreAvailable) {
 				isRefreshAvailable = false;
 				isAutoRefreshTaskAvailable = false;
@@ -1923,8 +1945,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 			if (isLoadMoreAvailable) {
 				isLoadMoreAvailable = false;
 
-				// Advanced before the request so it asks for the next page. It is not rolled back
-				// if the response does not arrive or is rejected.
+				// Advanced before the request so it asks for the next page. Only an answer whose
+				// stat is not "ok" rolls it back; it stays when no answer arrives.
 				index++;
 				FlickrConnector flknrCnntr = new FlickrConnector(
 						ShowPhotoActivity.this);
@@ -2055,10 +2077,20 @@ public class ShowPhotoActivity extends FragmentActivity {
 											}
 										}
 									}
+								} else {
+									// A failed answer ends the load-more, appends nothing and
+									// leaves the page to be asked for again.
+									index--;
+									show_photo_flickr_photo_list_lv
+											.stopLoadMore();
+									isLoadMoreAvailable = true;
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							show_photo_flickr_photo_list_lv
+									.stopLoadMore();
+							isLoadMoreAvailable = true;
 						}
 					}
 				});

@@ -164,7 +164,7 @@ public class FullScreenAndShareTest {
 	}
 
 	@Test
-	public void googlePlusGetsItsPackageAndGmailItsActivityWithTheFileAsOctetStream() throws Exception {
+	public void googlePlusGetsItsPackageAndGmailItsActivityWithTheFileAsAnImage() throws Exception {
 		install("com.google.android.apps.plus");
 		ComponentName gmail = install("com.google.android.gm");
 		Uri cached = Uri.fromFile(ImageLoader.getInstance().getDiscCache().get(photo.getUrlForSmall()));
@@ -176,7 +176,7 @@ public class FullScreenAndShareTest {
 
 		sent = shareWith("com.google.android.gm");
 		assertEquals(gmail, sent.getComponent());
-		assertEquals("application/octet-stream", sent.getType());
+		assertEquals("image/*", sent.getType());
 		assertEquals(cached, sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

@@ -2,17 +2,22 @@ package cn.bratatro.tsi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.bratatro.tsi.common.TSIApp;
 import cn.bratatro.tsi.facebook.FacebookAccessFragment;
 import cn.bratatro.tsi.object.Photo;
+import cn.bratatro.tsi.xlistview.XListView;
 
 import com.alvetro.pixelverse.R;
 
@@ -139,5 +144,25 @@ public class PhotoPagerTest {
 		viewPager.setCurrentItem(9, false);
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		TestSupport.waitUntil(() -> app.getSharedPhotoList().size() == 24);
+	}
+
+	@Test
+	public void aPageReusedForTheNextOneOpensOnlyItsOwnPhotos() throws Exception {
+		ShowPhotoActivity list = ShowPhotoRefreshTest.controller(0).setup().get();
+		XListView listView = ShowPhotoRefreshTest.list(list, 0);
+		TestSupport.waitUntil(() -> listView.getAdapter() != null);
+		listView.findViewById(R.id.xlistview_footer_content).performClick();
+		ListAdapter adapter = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+		TestSupport.waitUntil(() -> adapter.getCount() == 2);
+		View secondPage = adapter.getView(1, null, listView);
+		View photo = secondPage.findViewById(R.id.show_photo_list_item_image_1_iv);
+		TestSupport.waitUntil(photo::hasOnClickListeners);
+		// the list hands the second page's view on to the third page, whose images are still loading
+		assertSame(secondPage, adapter.getView(2, secondPage, listView));
+		photo.performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		TestSupport.waitUntil(photo::hasOnClickListeners);
+		photo.performClick();
+		assertEquals(13, shadowOf(list).getNextStartedActivity().getIntExtra("PhotoIndex", -1));
 	}
 }

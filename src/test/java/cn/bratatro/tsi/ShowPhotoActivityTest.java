@@ -119,6 +119,10 @@ public class ShowPhotoActivityTest {
 			assertNotNull(times.get(s).get());
 			assertNotNull(photos.get(0).getUrlForSmall());
 			assertEquals(photos.get(0).getUrlForSmall(), tiles.get(s).get());
+			// opened again in the same process, it shows page 1 once, not after the photos shown before
+			ShowPhotoActivity again = open(s);
+			TestSupport.waitUntil(() -> adapter(again, list) != null);
+			assertEquals(8, photos(sources[s]).size());
 		}
 	}
 
@@ -147,6 +151,9 @@ public class ShowPhotoActivityTest {
 		assertTrue(stub.requests().stream().noneMatch(line -> line.contains("/900003/")));
 		assertNotNull(app.getFacebookLastRefreshTime());
 		assertEquals(photos.get(0).getUrlForSmall(), app.getFacebookNavHomeTriggerImageURL());
+		ShowPhotoActivity again = open(5);
+		TestSupport.waitUntil(() -> adapter(again, R.id.show_photo_facebook_photo_list_lv) != null);
+		assertEquals(6, photos("facebook").size());
 	}
 
 	@Test

@@ -2,9 +2,13 @@ package cn.bratatro.tsi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.common.conn.TSIDatabank;
 import cn.bratatro.tsi.object.Photo;
 import cn.bratatro.tsi.xlistview.XListView;
 
@@ -228,5 +233,34 @@ public class ShowPhotoRefreshTest {
 			assertEquals(SOURCES[s], View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
 			assertEquals(SOURCES[s], 2, pages(list));
 		}
+	}
+
+	@Test
+	public void flickrFailAnswerEndsRefreshAndLoadMoreAndTheNextOnesRun() throws Exception {
+		XListView list = open(0);
+		// Flickr answered "fail" to pages 1 and 2 once, and those answers are what the cache holds
+		TSIDatabank databank = new TSIDatabank(RuntimeEnvironment.getApplication());
+		for (int page = 1; page <= 2; page++) {
+			databank.saveData("http://api.flickr.com/services/rest/?api_key=YOUR_FLICKR_API_KEY&format=json&nojsoncallback=1"
+					+ "&method=flickr.interestingness.getList&per_page=8&page=" + page,
+					"{\"stat\":\"fail\",\"code\":105,\"message\":\"Service currently unavailable\"}");
+		}
+		databank.closeDatabank();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		setTime(0, "old");
+
+		pullToRefresh(list);
+		tapFooter(list);
+		assertEquals(names("Photo ", 8), titles(0));
+		assertEquals("old", time(0));
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		tapFooter(list);
+		assertEquals(names("Photo ", 16), titles(0));
+		pullToRefresh(list);
+		assertNotEquals("old", time(0));
 	}
 }

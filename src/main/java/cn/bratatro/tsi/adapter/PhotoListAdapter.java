@@ -414,6 +414,8 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex) {
 				show_photo_list_item_image_1_iv
 						.setImageResource(imagePlaceholderResouceID);
+				// A reused page loses the tap of the photo it showed before until this one loads.
+				show_photo_list_item_image_1_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex).getUrlForSmall(),
@@ -455,6 +457,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 1) {
 				show_photo_list_item_image_2_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_2_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 1).getUrlForSmall(),
@@ -494,6 +497,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 2) {
 				show_photo_list_item_image_3_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_3_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 2).getUrlForSmall(),
@@ -533,6 +537,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 3) {
 				show_photo_list_item_image_4_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_4_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 3).getUrlForSmall(),
@@ -572,6 +577,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 4) {
 				show_photo_list_item_image_5_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_5_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 4).getUrlForSmall(),
@@ -611,6 +617,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 5) {
 				show_photo_list_item_image_6_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_6_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 5).getUrlForSmall(),
@@ -650,6 +657,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 6) {
 				show_photo_list_item_image_7_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_7_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 6).getUrlForSmall(),
@@ -689,6 +697,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			if (photoList.size() > startIndex + 7) {
 				show_photo_list_item_image_8_iv
 						.setImageResource(imagePlaceholderResouceID);
+				show_photo_list_item_image_8_iv.setOnClickListener(null);
 				ImageLoader.getInstance()
 						.displayImage(
 								photoList.get(startIndex + 7).getUrlForSmall(),

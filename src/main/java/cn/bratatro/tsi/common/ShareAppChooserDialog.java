@@ -108,15 +108,14 @@ public class ShareAppChooserDialog extends Dialog {
 	        			    		"Pixelverse - your all-in-one social image inbox.\n" + 
 	        			    		"http://play.google.com/store/apps/details?id=com.alvetro.pixelverse");
 	                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
-	    			    // The MIME type comes from the file name suffix: .gz, .txt, otherwise
-	    			    // application/octet-stream. A .png file is therefore sent as octet-stream.
+	    			    // The MIME type comes from the file name suffix: .gz, .txt, otherwise an image.
 	    			    String ext = imageFile.getName();
 	    				if (ext.endsWith(".gz")) {
 	    				    intent.setType("application/x-gzip");
 	    				} else if (ext.endsWith(".txt")) {
 	    				    intent.setType("text/plain");
 	    				} else {
-	    				    intent.setType("application/octet-stream");
+	    				    intent.setType("image/*");
 	    				}
 	    				context.startActivity(intent);	
 					} else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -21,8 +22,8 @@ public class ConfigLoader {
 		Properties properties = new Properties();
 		int resourceID = context.getResources().getIdentifier(propertiesFileName, "raw", context.getPackageName());
 
-		try {
-			properties.load(context.getResources().openRawResource(resourceID));
+		try (InputStream in = context.getResources().openRawResource(resourceID)) {
+			properties.load(in);
 
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
