@@ -67,7 +67,6 @@ public class FacebookConnector extends AsyncTask<String, Integer, Map<String, Ob
 				// connected.
 				if (this.isOnlineAvailable && networkInfo != null && networkInfo.isConnected()) {
 					// Online
-					TSIApp applicationContext = (TSIApp)this.notApplicationContext.getApplicationContext();
 					TSIApp.resetNetworkSettingsMessageEnabled();
 					result = this.sendByGet(params[0]);
 				} else {

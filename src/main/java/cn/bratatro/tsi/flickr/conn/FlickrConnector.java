@@ -67,9 +67,8 @@ public class FlickrConnector extends AsyncTask<String, Integer, Map<String, Obje
 				// connected.
 				if (this.isOnlineAvailable && networkInfo != null && networkInfo.isConnected()) {
 					// Online
-					TSIApp applicationContext = (TSIApp)this.notApplicationContext.getApplicationContext();
 					TSIApp.resetNetworkSettingsMessageEnabled();
-					result = this.sendByGet(params[0]);
+					result = this.sendByPost(params[0]);
 				} else {
 					// Offline
 					StringBuffer requestStrBuf = new StringBuffer();
@@ -84,7 +83,7 @@ public class FlickrConnector extends AsyncTask<String, Integer, Map<String, Obje
 					result = tSIJSONParser.parse(responseStr);
 				}
 			} else {
-				result = this.sendByGet(params[0]);
+				result = this.sendByPost(params[0]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -93,10 +92,10 @@ public class FlickrConnector extends AsyncTask<String, Integer, Map<String, Obje
 	}
 
 	/**
-	 * Despite its name, this sends a POST with the parameters in the body. The full URL built
-	 * below serves only as the cache key.
+	 * Sends a POST with the parameters in the body. The full URL built below serves only as the
+	 * cache key.
 	 */
-	private Map<String, Object> sendByGet(String paramsStr) throws IOException {
+	private Map<String, Object> sendByPost(String paramsStr) throws IOException {
 		InputStream is = null;
 		StringBuffer requestStrBuf = new StringBuffer();
 		requestStrBuf.append(REQUEST_URL_BASE_STRING);

@@ -115,7 +115,6 @@ public class ImgurConnector extends AsyncTask<String,Integer,Map<String,Object>>
             		TSIJSONParser tSIJSONParser = new TSIJSONParser();
             		result = tSIJSONParser.parse(responseStr);
 				}else{
-					TSIApp applicationContext = (TSIApp) notApplicationContext.getApplicationContext();
 					TSIApp.resetNetworkSettingsMessageEnabled();
             		result = sendByGet(params[0]);
 				}

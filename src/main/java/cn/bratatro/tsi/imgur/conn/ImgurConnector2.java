@@ -74,7 +74,7 @@ public class ImgurConnector2 extends AsyncTask<String,Integer,Map<String,Object>
         			StringBuffer requestStrBuf = new StringBuffer();
             		requestStrBuf.append(REQUEST_URL_BASE_STRING);
             		// The cache key is a query-style URL built from the form body, while the
-            		// request itself is posted to the bare base URL. sendByGet builds the same
+            		// request itself is posted to the bare base URL. sendByPost builds the same
             		// key.
             		requestStrBuf.append('?');
             		requestStrBuf.append(REQUEST_BASE_PARAMS_STRING);
@@ -85,13 +85,11 @@ public class ImgurConnector2 extends AsyncTask<String,Integer,Map<String,Object>
             		TSIJSONParser tSIJSONParser = new TSIJSONParser();
     				result = tSIJSONParser.parse(responseStr);
 				}else{
-					TSIApp applicationContext = (TSIApp) notApplicationContext.getApplicationContext();
     				TSIApp.resetNetworkSettingsMessageEnabled();
-            		// sendByGet here issues a POST with a form body.
-            		result = sendByGet(params[0]);
+            		result = sendByPost(params[0]);
 				}
         	} else {
-        		result = sendByGet(params[0]);
+        		result = sendByPost(params[0]);
         	}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -99,7 +97,7 @@ public class ImgurConnector2 extends AsyncTask<String,Integer,Map<String,Object>
 		return result;
 	}
 
-	private Map<String,Object> sendByGet(String paramsStr)
+	private Map<String,Object> sendByPost(String paramsStr)
 			throws IOException {
 		InputStream is = null;
 		// Cache key for the response

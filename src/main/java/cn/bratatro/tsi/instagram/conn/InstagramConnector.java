@@ -107,8 +107,6 @@ public class InstagramConnector extends AsyncTask<String, Integer, Map<String, O
 				}
 				else {
 					/* 在线数据。 */
-					TSIApp applicationContext =
-							(TSIApp) notApplicationContext.getApplicationContext();
 					// This is reached only when a connected network is reported, and it runs
 					// before the request is sent.
 					TSIApp.resetNetworkSettingsMessageEnabled();

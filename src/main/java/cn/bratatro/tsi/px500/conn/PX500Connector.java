@@ -107,8 +107,6 @@ public class PX500Connector extends AsyncTask<String, Integer, Map<String, Objec
 				}
 				else {
 					/* 在线数据。 */
-					TSIApp applicationContext =
-							(TSIApp) notApplicationContext.getApplicationContext();
 					// This runs only on the online path, before sendByGet is called.
 					TSIApp.resetNetworkSettingsMessageEnabled();
 					result = sendByGet(params[0]);
