@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class FlickrConnector extends AsyncTask<String, Integer, Map<String, Object>> {
 	private static final boolean IS_DEBUG_PRINTING = false;
-	private static final String RESPONSE_CARTSET = "UTF-8";
+	private static final String RESPONSE_CHARSET = "UTF-8";
 	private static final int CONNECTION_TIMEOUT_MILLIS = 15000; // mills
 	private static final int READ_TIMEOUT_MILLIS = 30000; // mills
 	private static final String REQUEST_URL_BASE_STRING = "http://api.flickr.com/services/rest/";
@@ -165,7 +165,7 @@ public class FlickrConnector extends AsyncTask<String, Integer, Map<String, Obje
 	 * readLine drops line breaks, so the lines are joined with no separator.
 	 */
 	private String myRead(InputStream stream) throws IOException {
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream, RESPONSE_CARTSET));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, RESPONSE_CHARSET));
 		String data;
 		StringBuffer sb = new StringBuffer();
 		while ((data = br.readLine()) != null) {

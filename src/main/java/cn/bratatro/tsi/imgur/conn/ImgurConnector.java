@@ -34,7 +34,7 @@ public class ImgurConnector extends AsyncTask<String,Integer,Map<String,Object>>
 
 	private static final String REQUEST_METHOD = "GET";
 
-	private static final String CARTSET_UTF8 = "UTF-8";	
+	private static final String CHARSET_UTF8 = "UTF-8";	
 	
 	private static final int CONNECTION_TIMEOUT_MILLIS = 15000;
 	
@@ -182,7 +182,7 @@ public class ImgurConnector extends AsyncTask<String,Integer,Map<String,Object>>
 	
 	private String myRead(InputStream is)throws IOException{
 		String result = null;
-		BufferedReader br = new BufferedReader(new InputStreamReader(is, CARTSET_UTF8));
+		BufferedReader br = new BufferedReader(new InputStreamReader(is, CHARSET_UTF8));
 		StringBuffer response = new StringBuffer();
 		String data = null;
 		// readLine drops line breaks. JSON treats them as whitespace, so the joined text parses

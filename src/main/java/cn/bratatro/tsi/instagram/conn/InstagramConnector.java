@@ -32,7 +32,7 @@ public class InstagramConnector extends AsyncTask<String, Integer, Map<String, O
 	/** GET 请求方式。 */
 	private static final String REQUEST_METHOD = "GET";
 	/** 请求的字符集。	当前为 UTF-8。 */
-	private static final String CARTSET_UTF8 = "UTF-8";
+	private static final String CHARSET_UTF8 = "UTF-8";
 	/** 通信协议的基础部分地址。	https://api.instagram.com/v1/ */
 	private static final String REQUEST_URL_BASE_STRING = "https://api.instagram.com/v1/";
 	/** 通信协议的基础部分参数。	client_id=&lt;客户验证码&gt; */
@@ -203,7 +203,7 @@ public class InstagramConnector extends AsyncTask<String, Integer, Map<String, O
 	 * @throws IOException 来自输入输出时的异常。
 	 */
     private String myRead(InputStream stream) throws IOException {
-    	BufferedReader br = new BufferedReader(new InputStreamReader(stream, CARTSET_UTF8));
+    	BufferedReader br = new BufferedReader(new InputStreamReader(stream, CHARSET_UTF8));
         StringBuffer sb = new StringBuffer();
         String data = null;
         // readLine drops line endings, so the lines are joined directly: "{\"a\":" and "1}" become

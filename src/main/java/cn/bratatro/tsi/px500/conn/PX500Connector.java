@@ -33,7 +33,7 @@ public class PX500Connector extends AsyncTask<String, Integer, Map<String, Objec
 	/** GET 请求方式。 */
 	private static final String REQUEST_METHOD = "GET";
 	/** 请求的字符集。	当前为 UTF-8。 */
-	private static final String CARTSET_UTF8 = "UTF-8";
+	private static final String CHARSET_UTF8 = "UTF-8";
 	/** 通信协议的基础部分地址。	https://api.500px.com/v1/ */
 	private static final String REQUEST_URL_BASE_STRING = "https://api.500px.com/v1/";
 	/** 通信协议的基础部分参数。	consumer_key=&lt;客户验证码&gt; */
@@ -200,7 +200,7 @@ public class PX500Connector extends AsyncTask<String, Integer, Map<String, Objec
 	 * @throws IOException 来自输入输出时的异常。
 	 */
     private String myRead(InputStream stream) throws IOException {
-    	BufferedReader br = new BufferedReader(new InputStreamReader(stream, CARTSET_UTF8));
+    	BufferedReader br = new BufferedReader(new InputStreamReader(stream, CHARSET_UTF8));
         StringBuffer sb = new StringBuffer();
         String data = null;
         // readLine strips line terminators, so a two-line body such as "[1," and "2]" is returned

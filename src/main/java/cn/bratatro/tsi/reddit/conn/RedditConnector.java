@@ -27,7 +27,7 @@ public class RedditConnector extends AsyncTask<String, Integer, Map<String, Obje
     // 配置文件数据
     private static final int CONNECTION_TIMEOUT_MILLIS = 15 * 1000;
     private static final int READ_TIMEOUT_MILLIS = 30 * 1000;
-    private static final String CARTSET_UTF8 = "UTF-8";
+    private static final String CHARSET_UTF8 = "UTF-8";
     private static final String REQUEST_BASE_PARAMS_STRING = "";
 
     private static final String REQUEST_URL_BASE_STRING = "http://www.reddit.com/";
@@ -184,7 +184,7 @@ public class RedditConnector extends AsyncTask<String, Integer, Map<String, Obje
        可以输出原始的字符串
     */
     private String myRead(InputStream stream) throws IOException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(stream, CARTSET_UTF8));
+        BufferedReader br = new BufferedReader(new InputStreamReader(stream, CHARSET_UTF8));
         StringBuffer sb = new StringBuffer();
         String data = null;
         // readLine drops line breaks, so the body is joined into one line. JSON treats newlines
