@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import cn.bratatro.tsi.common.DefaultTSIImageLoadingListener;
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.constant.DataSourceType;
 
 import com.alvetro.pixelverse.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -139,7 +140,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 					// Tile indices are 0 flickr, 1 instagram, 2 px500, 3 imgur, 4 reddit, 5
 					// facebook. Receivers depend on this mapping, and ShowSinglePhotoActivity
 					// treats 0 as flickr.
-					showPhoto(0);
+					showPhoto(DataSourceType.FLICKR);
 				}
 			});
 
@@ -162,7 +163,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 			show_data_source_nav_home_instagram_trigger_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPhoto(1);
+					showPhoto(DataSourceType.INSTAGRAM);
 				}
 			});
 
@@ -183,7 +184,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 			show_data_source_nav_home_px500_trigger_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPhoto(2);
+					showPhoto(DataSourceType.PX500);
 				}
 			});
 
@@ -204,7 +205,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 			show_data_source_nav_home_imgur_trigger_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPhoto(3);
+					showPhoto(DataSourceType.IMGUR);
 				}
 			});
 
@@ -225,7 +226,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 			show_data_source_nav_home_reddit_trigger_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPhoto(4);
+					showPhoto(DataSourceType.REDDIT);
 				}
 			});
 
@@ -246,7 +247,7 @@ public class ShowDataSourceNavHomeActivity extends Activity {
 			show_data_source_nav_home_facebook_trigger_iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showPhoto(5);
+					showPhoto(DataSourceType.FACEBOOK);
 				}
 			});
 

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import cn.bratatro.tsi.adapter.PhotoListAdapter;
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.constant.DataSourceType;
 import cn.bratatro.tsi.facebook.FacebookAccessFragment;
 import cn.bratatro.tsi.facebook.conn.FacebookConnector;
 import cn.bratatro.tsi.facebook.conn.IFacebookToRenderListener;
@@ -52,7 +53,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 	 * Stays 0, which is Flickr, when the intent has no extras. Values outside 0 to 5 fall through
 	 * to the default branch in initPhotoData.
 	 */
-	private int dataSourceType = 0;
+	private int dataSourceType = DataSourceType.FLICKR;
 
 	/**
 	 * Static, so the lists belong to the class rather than to one activity instance. A later
@@ -532,13 +533,12 @@ public class ShowPhotoActivity extends FragmentActivity {
 										}
 									}
 
-									// A new adapter replaces any earlier one; 0 is Flickr's number
-									// in onContentChanged and dataSourceType.
+									// A new adapter replaces any earlier one.
 									flickrPhotoListAdapter = new PhotoListAdapter(
 											ShowPhotoActivity.this,
 											flickrPhotoList,
 											FLICKR_PHOTO_DESC_BG_COLOR,
-											0,
+											DataSourceType.FLICKR,
 											show_photo_flickr_photo_list_lv);
 									flickrPhotoListAdapter.setMoreDataAvailable(pageSize == null
 											|| pageSize > 1);
@@ -721,7 +721,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 											ShowPhotoActivity.this,
 											instagramPhotoList,
 											INSTAGRAM_PHOTO_DESC_BG_COLOR,
-											1,
+											DataSourceType.INSTAGRAM,
 											show_photo_instagram_photo_list_lv);
 									show_photo_instagram_photo_list_lv
 											.setAdapter(instagramPhotoListAdapter);
@@ -880,7 +880,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 							px500PhotoListAdapter = new PhotoListAdapter(
 									ShowPhotoActivity.this, px500PhotoList,
 									PX500_PHOTO_DESC_BG_COLOR,
-									2,
+									DataSourceType.PX500,
 									show_photo_px500_photo_list_lv);
 							px500PhotoListAdapter.setMoreDataAvailable(total_pages == null
 									|| total_pages > 1);
@@ -1069,7 +1069,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 								imgurPhotoListAdapter = new PhotoListAdapter(
 										ShowPhotoActivity.this, imgurPhotoList,
 										IMGUR_PHOTO_DESC_BG_COLOR,
-										3,
+										DataSourceType.IMGUR,
 										show_photo_imgur_photo_list_lv);
 
 								show_photo_imgur_photo_list_lv
@@ -1260,7 +1260,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 										ShowPhotoActivity.this,
 										redditPhotoList,
 										REDDIT_PHOTO_DESC_BG_COLOR,
-										4,
+										DataSourceType.REDDIT,
 										show_photo_reddit_photo_list_lv);
 								redditPhotoListAdapter.setMoreDataAvailable(after != null);
 								show_photo_reddit_photo_list_lv
@@ -1458,7 +1458,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 										ShowPhotoActivity.this,
 										facebookPhotoList,
 										FACEBOOK_PHOTO_DESC_BG_COLOR,
-										5,
+										DataSourceType.FACEBOOK,
 										show_photo_facebook_photo_list_lv);
 								// After the last album the adapter is told no more data exists;
 								// otherwise it is told more exists.
@@ -1653,27 +1653,27 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 		// Trigger a click to start data initiation of corresponding data source:
 		switch (dataSourceType) {
-		case 0:
+		case DataSourceType.FLICKR:
 			RelativeLayout show_photo_tab_bar_flickr_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_flickr_trigger_rl);
 			show_photo_tab_bar_flickr_trigger_rl.performClick();
 			break;
-		case 1:
+		case DataSourceType.INSTAGRAM:
 			RelativeLayout show_photo_tab_bar_instagram_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_instagram_trigger_rl);
 			show_photo_tab_bar_instagram_trigger_rl.performClick();
 			break;
-		case 2:
+		case DataSourceType.PX500:
 			RelativeLayout show_photo_tab_bar_px500_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_px500_trigger_rl);
 			show_photo_tab_bar_px500_trigger_rl.performClick();
 			break;
-		case 3:
+		case DataSourceType.IMGUR:
 			RelativeLayout show_photo_tab_bar_imgur_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_imgur_trigger_rl);
 			show_photo_tab_bar_imgur_trigger_rl.performClick();
 			break;
-		case 4:
+		case DataSourceType.REDDIT:
 			RelativeLayout show_photo_tab_bar_reddit_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_reddit_trigger_rl);
 			show_photo_tab_bar_reddit_trigger_rl.performClick();
 			break;
-		case 5:
+		case DataSourceType.FACEBOOK:
 			RelativeLayout show_photo_tab_bar_facebook_trigger_rl = (RelativeLayout) findViewById(R.id.show_photo_tab_bar_facebook_trigger_rl);
 			show_photo_tab_bar_facebook_trigger_rl.performClick();
 			break;

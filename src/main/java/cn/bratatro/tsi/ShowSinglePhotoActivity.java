@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.bratatro.tsi.common.DefaultTSIImageLoadingListener;
+import cn.bratatro.tsi.constant.DataSourceType;
 import cn.bratatro.tsi.flickr.conn.FlickrConnector;
 import cn.bratatro.tsi.flickr.conn.IFlickrToRenderListener;
 
@@ -190,27 +191,27 @@ public class ShowSinglePhotoActivity extends Activity {
 
 	private void renderPhoto(String photoID, int dataSourceType) {
 		switch (dataSourceType) {
-			case 0://flickr
+			case DataSourceType.FLICKR:
 				renderFlickrPhoto(photoID);
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;
-			case 1:
+			case DataSourceType.INSTAGRAM:
 				
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;
-			case 2:
+			case DataSourceType.PX500:
 				
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;
-			case 3:
+			case DataSourceType.IMGUR:
 				
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;
-			case 4:
+			case DataSourceType.REDDIT:
 				
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;
-			case 5:
+			case DataSourceType.FACEBOOK:
 				
 				imagePlaceholderResouceID = R.drawable.image_placeholder;
 				break;

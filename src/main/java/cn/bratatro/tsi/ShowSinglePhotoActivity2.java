@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 
 import cn.bratatro.tsi.adapter.PhotoPagerAdapter;
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.constant.DataSourceType;
 import cn.bratatro.tsi.object.Photo;
 
 import com.alvetro.pixelverse.R;
@@ -15,7 +16,7 @@ import java.util.List;
 public class ShowSinglePhotoActivity2 extends Activity {
 	private List<Photo> photoList;
 	
-	private int dataSourceType = 0;
+	private int dataSourceType = DataSourceType.FLICKR;
 	private int photoIndex = 0;
 
 	@Override

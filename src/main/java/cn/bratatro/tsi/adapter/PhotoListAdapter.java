@@ -17,6 +17,7 @@ import cn.bratatro.tsi.ShowSinglePhotoActivity2;
 import cn.bratatro.tsi.common.DefaultTSIImageLoadingListener;
 import cn.bratatro.tsi.common.ITSIImageOnLoadingCompleteListener;
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.constant.DataSourceType;
 import cn.bratatro.tsi.object.Photo;
 import cn.bratatro.tsi.xlistview.XListView;
 
@@ -57,22 +58,22 @@ public class PhotoListAdapter extends BaseAdapter {
 		this.photoListView = photoListView;
 
 		switch (dataSourceType) {
-		case 0:
+		case DataSourceType.FLICKR:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
-		case 1:
+		case DataSourceType.INSTAGRAM:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
-		case 2:
+		case DataSourceType.PX500:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
-		case 3:
+		case DataSourceType.IMGUR:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
-		case 4:
+		case DataSourceType.REDDIT:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
-		case 5:
+		case DataSourceType.FACEBOOK:
 			imagePlaceholderResouceID = R.drawable.image_placeholder;
 			break;
 		}

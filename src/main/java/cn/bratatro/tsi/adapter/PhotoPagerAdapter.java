@@ -23,6 +23,7 @@ import cn.bratatro.tsi.common.DefaultTSIImageLoadingListener;
 import cn.bratatro.tsi.common.ITSIImageOnLoadingCompleteListener;
 import cn.bratatro.tsi.common.ShareAppChooserDialog;
 import cn.bratatro.tsi.common.TSIApp;
+import cn.bratatro.tsi.constant.DataSourceType;
 import cn.bratatro.tsi.facebook.conn.FacebookConnector;
 import cn.bratatro.tsi.facebook.conn.IFacebookToRenderListener;
 import cn.bratatro.tsi.flickr.conn.FlickrConnector;
@@ -292,9 +293,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 		TextView show_single_photo_list_item_top_desc_dislike_counter_tv = (TextView) photoPageView
 				.findViewById(R.id.show_single_photo_list_item_top_desc_dislike_counter_tv);
-		// Dislike controls appear only for data source types 3 and 4. They are hidden for every
-		// other type.
-		if (3 == this.dataSourceType || 4 == this.dataSourceType) {
+		// Dislike controls appear only for Imgur and Reddit. They are hidden for every other
+		// source.
+		if (DataSourceType.IMGUR == this.dataSourceType || DataSourceType.REDDIT == this.dataSourceType) {
 			show_single_photo_list_item_top_desc_dislike_trigger_iv
 					.setVisibility(View.VISIBLE);
 			show_single_photo_list_item_top_desc_dislike_counter_tv
@@ -384,43 +385,43 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Sets the per-source colors and drawables, then starts any fetches that source needs. Types
-	 * 1, 2 and 4 only set styling. Unknown types fall back to the same styling as type 0.
+	 * Sets the per-source colors and drawables, then starts any fetches that source needs.
+	 * Instagram, 500px and Reddit only set styling. Unknown types fall back to Flickr's styling.
 	 */
 	private void renderPhoto(final Photo photo, int dataSourceType,
 			final View photoPageView) {
 
 		switch (dataSourceType) {
-		case 0:
+		case DataSourceType.FLICKR:
 			this.photoDescBackgroundColor = 0xFF33B5E5;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_1;
 			this.renderFlickrPhoto(photo, photoPageView);
 			break;
-		case 1:
+		case DataSourceType.INSTAGRAM:
 			this.photoDescBackgroundColor = 0xFF669900;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_2;
 			break;
-		case 2:
+		case DataSourceType.PX500:
 			this.photoDescBackgroundColor = 0xFFFF8800;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_3;
 			break;
 
-		case 3:
+		case DataSourceType.IMGUR:
 			this.photoDescBackgroundColor = 0xFFFF4444;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_4;
 			this.renderImgurPhoto(photo, photoPageView);
 			break;
-		case 4:
+		case DataSourceType.REDDIT:
 			this.photoDescBackgroundColor = 0xFF33B5E5;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_1;
 			break;
 
-		case 5:
+		case DataSourceType.FACEBOOK:
 			this.photoDescBackgroundColor = 0xFF669900;
 			this.imagePlaceholderResouceID = R.drawable.image_placeholder;
 			this.titleBarDividerResouceID = R.drawable.title_bar_divider_2;
