@@ -440,24 +440,24 @@ public class ShowPhotoActivity extends FragmentActivity {
 			show_photo_flickr_photo_list_lv.setRefreshTime(lastRefreshTime);
 		}
 
-		FlickrConnector flknrCnntr = new FlickrConnector(ShowPhotoActivity.this);
-		flknrCnntr.setOnlineAvailable(isOnlineAvailable);
-		flknrCnntr.setToRenderListener(new IFlickrToRenderListener() {
-			public void toRender(Map<String, Object> lhsFlickrPhotoData) {
+		FlickrConnector flickrConnector = new FlickrConnector(ShowPhotoActivity.this);
+		flickrConnector.setOnlineAvailable(isOnlineAvailable);
+		flickrConnector.setToRenderListener(new IFlickrToRenderListener() {
+			public void toRender(Map<String, Object> flickrPhotoData) {
 				try {
-					if (lhsFlickrPhotoData != null) {
-						String stat = (String) lhsFlickrPhotoData.get("stat");
+					if (flickrPhotoData != null) {
+						String stat = (String) flickrPhotoData.get("stat");
 
 						// Any stat other than "ok" adds nothing and leaves the spinner showing.
 						if ("ok".equalsIgnoreCase(stat)) {
-							Map<String, Object> photos = (Map<String, Object>) lhsFlickrPhotoData
+							Map<String, Object> photos = (Map<String, Object>) flickrPhotoData
 									.get("photos");
 							if (photos != null) {
-								Integer pageSize = (Integer) photos
+								Integer pageCount = (Integer) photos
 										.get("pages");
-								if (pageSize != null) {
+								if (pageCount != null) {
 									// One page or fewer leaves nothing for load-more.
-									if (pageSize <= 1) {
+									if (pageCount <= 1) {
 										// No more data available:
 										show_photo_flickr_photo_list_lv
 												.setPullLoadEnable(false);
@@ -540,8 +540,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 											FLICKR_PHOTO_DESC_BG_COLOR,
 											DataSourceType.FLICKR,
 											show_photo_flickr_photo_list_lv);
-									flickrPhotoListAdapter.setMoreDataAvailable(pageSize == null
-											|| pageSize > 1);
+									flickrPhotoListAdapter.setMoreDataAvailable(pageCount == null
+											|| pageCount > 1);
 
 									show_photo_flickr_photo_list_lv
 											.setAdapter(flickrPhotoListAdapter);
@@ -597,7 +597,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		paramsStrBuf.append(8);
 		paramsStrBuf.append("&page=");
 		paramsStrBuf.append("1");
-		flknrCnntr.execute(paramsStrBuf.toString());
+		flickrConnector.execute(paramsStrBuf.toString());
 	}
 
 	/**
@@ -630,22 +630,22 @@ public class ShowPhotoActivity extends FragmentActivity {
 						.setRefreshTime(lastRefreshTime);
 			}
 
-			InstagramConnector iConnector = new InstagramConnector(
+			InstagramConnector instagramConnector = new InstagramConnector(
 					ShowPhotoActivity.this);
-			iConnector.setOnlineAvailable(isOnlineAvailable);
-			iConnector.setToRenderListener(new IInstagramToRenderListener() {
+			instagramConnector.setOnlineAvailable(isOnlineAvailable);
+			instagramConnector.setToRenderListener(new IInstagramToRenderListener() {
 				@SuppressWarnings("unchecked")
 				public void toRender(
-						Map<String, Object> lhsInstagramDataSet) {
-					if (lhsInstagramDataSet != null) {
+						Map<String, Object> instagramDataSet) {
+					if (instagramDataSet != null) {
 						try {
 							// meta.code must be 200. A response without meta throws, and the catch
 							// below drops it, leaving the spinner showing.
-							int reponseCode = (Integer) ((Map<String, Object>) lhsInstagramDataSet
+							int responseCode = (Integer) ((Map<String, Object>) instagramDataSet
 									.get("meta")).get("code");
 
-							if (200 == reponseCode) {
-								List<Object> recordList = (List<Object>) lhsInstagramDataSet
+							if (200 == responseCode) {
+								List<Object> recordList = (List<Object>) instagramDataSet
 										.get("data");
 								if (recordList != null) {
 									if (instagramPhotoList == null) {
@@ -764,7 +764,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				}
 			});
 			// One batch of 8; load-more requests further batches of the same size.
-			iConnector.execute("media/popular?count=8");
+			instagramConnector.execute("media/popular?count=8");
 		}
 	}
 
@@ -789,14 +789,14 @@ public class ShowPhotoActivity extends FragmentActivity {
 			show_photo_px500_photo_list_lv.setRefreshTime(lastRefreshTime);
 		}
 
-		PX500Connector px500Cnntr = new PX500Connector(ShowPhotoActivity.this);
-		px500Cnntr.setOnlineAvailable(isOnlineAvailable);
-		px500Cnntr.setToRenderListener(new IPX500ToRenderListener() {
+		PX500Connector px500Connector = new PX500Connector(ShowPhotoActivity.this);
+		px500Connector.setOnlineAvailable(isOnlineAvailable);
+		px500Connector.setToRenderListener(new IPX500ToRenderListener() {
 			@SuppressWarnings("unchecked")
-			public void toRender(Map<String, Object> lhsPX500PhotoData) {
-				if (lhsPX500PhotoData != null) {
+			public void toRender(Map<String, Object> px500PhotoData) {
+				if (px500PhotoData != null) {
 					try {
-						Integer total_pages = (Integer) lhsPX500PhotoData
+						Integer total_pages = (Integer) px500PhotoData
 								.get("total_pages");
 						if (total_pages != null) {
 							// One page or fewer leaves nothing for load-more.
@@ -807,7 +807,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 							}
 						}
 
-						List<Object> rawPhotoList = (List<Object>) lhsPX500PhotoData
+						List<Object> rawPhotoList = (List<Object>) px500PhotoData
 								.get("photos");
 
 						if (px500PhotoList == null) {
@@ -928,7 +928,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		paramsStrBuf.append("photos?feature=popular&page=1");
 		paramsStrBuf.append("&rpp=8");
 		paramsStrBuf.append("&image_size=3");
-		px500Cnntr.execute(paramsStrBuf.toString());
+		px500Connector.execute(paramsStrBuf.toString());
 	}
 
 	/**
@@ -952,15 +952,15 @@ public class ShowPhotoActivity extends FragmentActivity {
 			show_photo_imgur_photo_list_lv.setRefreshTime(lastRefreshTime);
 		}
 
-		ImgurConnector irCnntr = new ImgurConnector(ShowPhotoActivity.this);
-		irCnntr.setOnlineAvailable(isOnlineAvailable);
-		irCnntr.setToRenderListener(new IImgurToRenderListener() {
-			public void toRender(Map<String, Object> lhsImgurPhotoData) {
+		ImgurConnector imgurConnector = new ImgurConnector(ShowPhotoActivity.this);
+		imgurConnector.setOnlineAvailable(isOnlineAvailable);
+		imgurConnector.setToRenderListener(new IImgurToRenderListener() {
+			public void toRender(Map<String, Object> imgurPhotoData) {
 				try {
-					if (lhsImgurPhotoData != null) {
-						Integer status = (Integer) lhsImgurPhotoData
+					if (imgurPhotoData != null) {
+						Integer status = (Integer) imgurPhotoData
 								.get("status");
-						Boolean success = (Boolean) lhsImgurPhotoData
+						Boolean success = (Boolean) imgurPhotoData
 								.get("success");
 						// Needs both status 200 and success true; a response missing either adds
 						// nothing.
@@ -973,7 +973,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 							}
 
 							@SuppressWarnings("unchecked")
-							List<Object> rawPhotoList = (List<Object>) lhsImgurPhotoData
+							List<Object> rawPhotoList = (List<Object>) imgurPhotoData
 									.get("data");
 							if (rawPhotoList != null) {
 								for (int i = 0; i < rawPhotoList.size(); i++) {
@@ -1117,7 +1117,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		StringBuffer paramsStrBuf = new StringBuffer();
 		paramsStrBuf.append("gallery/hot/viral/0.json");
 		// Page 0 of the hot viral gallery.
-		irCnntr.execute(paramsStrBuf.toString());
+		imgurConnector.execute(paramsStrBuf.toString());
 	}
 
 	/**
@@ -1141,13 +1141,13 @@ public class ShowPhotoActivity extends FragmentActivity {
 			show_photo_reddit_photo_list_lv.setRefreshTime(lastRefreshTime);
 		}
 
-		RedditConnector rConnector = new RedditConnector(
+		RedditConnector redditConnector = new RedditConnector(
 				ShowPhotoActivity.this);
-		rConnector.setOnlineAvailable(isOnlineAvailable);
-		rConnector.setToRenderListener(new IRedditToRenderListener() {
+		redditConnector.setOnlineAvailable(isOnlineAvailable);
+		redditConnector.setToRenderListener(new IRedditToRenderListener() {
 			@SuppressWarnings("unchecked")
-			public void toRender(Map<String, Object> lhsRedditDataSet) {
-				if (lhsRedditDataSet != null) {
+			public void toRender(Map<String, Object> redditDataSet) {
+				if (redditDataSet != null) {
 					try {
 						if (redditPhotoList == null) {
 							redditPhotoList = new ArrayList<Photo>();
@@ -1155,7 +1155,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 							redditPhotoList.clear();
 						}
 
-						Map<String, Object> dataMap = (Map<String, Object>) lhsRedditDataSet
+						Map<String, Object> dataMap = (Map<String, Object>) redditDataSet
 								.get("data");
 						if (dataMap != null) {
 							// after is the cursor for the next Reddit page. A null after means the
@@ -1306,7 +1306,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		StringBuffer paramsStrBuf = new StringBuffer();
 		// limit=8 caps the first Reddit page at 8 posts.
 		paramsStrBuf.append("r/pics.json?limit=8");
-		rConnector.execute(paramsStrBuf.toString());
+		redditConnector.execute(paramsStrBuf.toString());
 	}
 
 	/**
@@ -1330,12 +1330,12 @@ public class ShowPhotoActivity extends FragmentActivity {
 			show_photo_facebook_photo_list_lv.setRefreshTime(lastRefreshTime);
 		}
 
-		FacebookConnector fConnector = new FacebookConnector(
+		FacebookConnector facebookConnector = new FacebookConnector(
 				ShowPhotoActivity.this);
-		fConnector.setOnlineAvailable(isOnlineAvailable);
-		fConnector.setToRenderListener(new IFacebookToRenderListener() {
-			public void toRender(Map<String, Object> lhsFacebookPhotoData) {
-				if (lhsFacebookPhotoData != null) {
+		facebookConnector.setOnlineAvailable(isOnlineAvailable);
+		facebookConnector.setToRenderListener(new IFacebookToRenderListener() {
+			public void toRender(Map<String, Object> facebookAlbumData) {
+				if (facebookAlbumData != null) {
 					try {
 						if (facebookPhotoList == null) {
 							facebookPhotoList = new ArrayList<Photo>();
@@ -1343,7 +1343,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 							facebookPhotoList.clear();
 						}
 
-						List<Object> albumList = (List<Object>) lhsFacebookPhotoData
+						List<Object> albumList = (List<Object>) facebookAlbumData
 								.get("data");
 						// An empty or missing album list leaves the spinner showing. Otherwise the
 						// offset is reset so the chain starts at album 0.
@@ -1365,7 +1365,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		paramsStrBuf.append("?access_token=");
 		paramsStrBuf.append(facebookAccessToken);
 		// The token is sent in the query; a null token is appended as the text "null".
-		fConnector.execute(paramsStrBuf.toString());
+		facebookConnector.execute(paramsStrBuf.toString());
 	}
 
 	/**
@@ -1381,14 +1381,14 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 		final Map<String, Object> album = (Map<String, Object>) albumList
 				.get(facebookOffset);
-		FacebookConnector albumPhotosFConnector = new FacebookConnector(
+		FacebookConnector albumPhotosConnector = new FacebookConnector(
 				ShowPhotoActivity.this);
-		albumPhotosFConnector.setOnlineAvailable(isOnlineAvailable);
-		albumPhotosFConnector.setToRenderListener(new IFacebookToRenderListener() {
-			public void toRender(Map<String, Object> lhsFacebookPhotoData) {
+		albumPhotosConnector.setOnlineAvailable(isOnlineAvailable);
+		albumPhotosConnector.setToRenderListener(new IFacebookToRenderListener() {
+			public void toRender(Map<String, Object> facebookPhotoData) {
 				try {
-					if (lhsFacebookPhotoData != null) {
-						List<Object> rawPhotoList = (List<Object>) lhsFacebookPhotoData
+					if (facebookPhotoData != null) {
+						List<Object> rawPhotoList = (List<Object>) facebookPhotoData
 								.get("data");
 						if (rawPhotoList != null) {
 							for (int i = 0; i < rawPhotoList.size(); i++) {
@@ -1406,16 +1406,16 @@ public class ShowPhotoActivity extends FragmentActivity {
 										// itself is kept as the original.
 										int offsetOfLastSlash = source
 												.lastIndexOf("/");
-										String baseURL = source
+										String fileName = source
 												.substring(offsetOfLastSlash + 1);
 
 										photo.setUrlForOriginal(source);
 										photo.setUrlForLarge("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s2048x2048/"
-												+ baseURL);
+												+ fileName);
 										photo.setUrlForMedium("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s600x600/"
-												+ baseURL);
+												+ fileName);
 										photo.setUrlForSmall("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s320x320/"
-												+ baseURL);
+												+ fileName);
 									}
 
 									photo.setUrlForThumbnail((String) rawPhoto
@@ -1524,7 +1524,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 		albumParamsStrBuf.append("?access_token=");
 		albumParamsStrBuf.append(facebookAccessToken);
 
-		albumPhotosFConnector.execute(albumParamsStrBuf.toString());
+		albumPhotosConnector.execute(albumParamsStrBuf.toString());
 	}
 
 	/**
@@ -1749,18 +1749,18 @@ public class ShowPhotoActivity extends FragmentActivity {
 		private void refreshFlickrData(final List<Photo> flickrPhotoListRefreshed,
 				final int refreshFlickrIndex) {
 			if (flickrPhotoListRefreshed != null) {
-				FlickrConnector flknrCnntr = new FlickrConnector(
+				FlickrConnector flickrConnector = new FlickrConnector(
 						ShowPhotoActivity.this);
-				flknrCnntr.setOnlineAvailable(isOnlineAvailable);
-				flknrCnntr.setToRenderListener(new IFlickrToRenderListener() {
-					public void toRender(Map<String, Object> lhsFlickrPhotoData) {
+				flickrConnector.setOnlineAvailable(isOnlineAvailable);
+				flickrConnector.setToRenderListener(new IFlickrToRenderListener() {
+					public void toRender(Map<String, Object> flickrPhotoData) {
 						try {
-							if (lhsFlickrPhotoData != null) {
-								String stat = (String) lhsFlickrPhotoData
+							if (flickrPhotoData != null) {
+								String stat = (String) flickrPhotoData
 										.get("stat");
 
 								if ("ok".equalsIgnoreCase(stat)) {
-									Map<String, Object> photos = (Map<String, Object>) lhsFlickrPhotoData
+									Map<String, Object> photos = (Map<String, Object>) flickrPhotoData
 											.get("photos");
 
 									if (photos != null) {
@@ -1913,7 +1913,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append(8);
 				paramsStrBuf.append("&page=");
 				paramsStrBuf.append(refreshFlickrIndex);
-				flknrCnntr.execute(paramsStrBuf.toString());
+				flickrConnector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -1948,26 +1948,26 @@ public class ShowPhotoActivity extends FragmentActivity {
 				// Advanced before the request so it asks for the next page. Only an answer whose
 				// stat is not "ok" rolls it back; it stays when no answer arrives.
 				index++;
-				FlickrConnector flknrCnntr = new FlickrConnector(
+				FlickrConnector flickrConnector = new FlickrConnector(
 						ShowPhotoActivity.this);
-				flknrCnntr.setOnlineAvailable(isOnlineAvailable);
-				flknrCnntr.setToRenderListener(new IFlickrToRenderListener() {
-					public void toRender(Map<String, Object> lhsFlickrPhotoData) {
+				flickrConnector.setOnlineAvailable(isOnlineAvailable);
+				flickrConnector.setToRenderListener(new IFlickrToRenderListener() {
+					public void toRender(Map<String, Object> flickrPhotoData) {
 						try {
-							if (lhsFlickrPhotoData != null) {
-								String stat = (String) lhsFlickrPhotoData
+							if (flickrPhotoData != null) {
+								String stat = (String) flickrPhotoData
 										.get("stat");
 
 								if ("ok".equalsIgnoreCase(stat)) {
-									Map<String, Object> photos = (Map<String, Object>) lhsFlickrPhotoData
+									Map<String, Object> photos = (Map<String, Object>) flickrPhotoData
 											.get("photos");
 									if (photos != null) {
-										Integer pageSize = (Integer) photos
+										Integer pageCount = (Integer) photos
 												.get("pages");
-										if (pageSize != null) {
+										if (pageCount != null) {
 											// A page number past the reported page count appends
 											// nothing, and isLoadMoreAvailable stays false.
-											if (index <= pageSize) {
+											if (index <= pageCount) {
 												List<Object> rawPhotoList = (List<Object>) photos
 														.get("photo");
 
@@ -2064,8 +2064,8 @@ public class ShowPhotoActivity extends FragmentActivity {
 												}
 												// Reaching the last reported page turns pull-to-load
 												// off.
-												if (pageSize != null
-														&& index == pageSize) {
+												if (pageCount != null
+														&& index == pageCount) {
 													// No more data available:
 													show_photo_flickr_photo_list_lv
 															.setPullLoadEnable(false);
@@ -2101,7 +2101,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append(8);
 				paramsStrBuf.append("&page=");
 				paramsStrBuf.append(index);
-				flknrCnntr.execute(paramsStrBuf.toString());
+				flickrConnector.execute(paramsStrBuf.toString());
 			}
 		}
 	}
@@ -2145,21 +2145,21 @@ public class ShowPhotoActivity extends FragmentActivity {
 					if (i == 0) {
 						perPageNum = 5;
 					}
-					InstagramConnector iConnector = new InstagramConnector(
+					InstagramConnector instagramConnector = new InstagramConnector(
 							ShowPhotoActivity.this);
-					iConnector.setOnlineAvailable(isOnlineAvailable);
-					iConnector
+					instagramConnector.setOnlineAvailable(isOnlineAvailable);
+					instagramConnector
 							.setToRenderListener(new IInstagramToRenderListener() {
 								@SuppressWarnings("unchecked")
 								public void toRender(
-										Map<String, Object> lhsInstagramDataSet) {
+										Map<String, Object> instagramDataSet) {
 									try {
-										if (lhsInstagramDataSet != null) {
-											int reponseCode = (Integer) ((Map<String, Object>) lhsInstagramDataSet
+										if (instagramDataSet != null) {
+											int responseCode = (Integer) ((Map<String, Object>) instagramDataSet
 													.get("meta")).get("code");
 
-											if (200 == reponseCode) {
-												List<Object> recordList = (List<Object>) lhsInstagramDataSet
+											if (200 == responseCode) {
+												List<Object> recordList = (List<Object>) instagramDataSet
 														.get("data");
 												if (recordList != null) {
 													for (int i = 0; i < recordList
@@ -2276,7 +2276,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 								}
 							});
 					// The first request asks for 5 items and later ones for 8.
-					iConnector.execute("media/popular?count=" + perPageNum);
+					instagramConnector.execute("media/popular?count=" + perPageNum);
 				}
 			}
 		}
@@ -2288,21 +2288,21 @@ public class ShowPhotoActivity extends FragmentActivity {
 			if (isLoadMoreAvailable) {
 				isLoadMoreAvailable = false;
 
-				InstagramConnector iConnector = new InstagramConnector(
+				InstagramConnector instagramConnector = new InstagramConnector(
 						ShowPhotoActivity.this);
-				iConnector.setOnlineAvailable(isOnlineAvailable);
-				iConnector
+				instagramConnector.setOnlineAvailable(isOnlineAvailable);
+				instagramConnector
 						.setToRenderListener(new IInstagramToRenderListener() {
 							@SuppressWarnings("unchecked")
 							public void toRender(
-									Map<String, Object> lhsInstagramDataSet) {
+									Map<String, Object> instagramDataSet) {
 								try {
-									if (lhsInstagramDataSet != null) {
-										int reponseCode = (Integer) ((Map<String, Object>) lhsInstagramDataSet
+									if (instagramDataSet != null) {
+										int responseCode = (Integer) ((Map<String, Object>) instagramDataSet
 												.get("meta")).get("code");
 
-										if (200 == reponseCode) {
-											List<Object> recordList = (List<Object>) lhsInstagramDataSet
+										if (200 == responseCode) {
+											List<Object> recordList = (List<Object>) instagramDataSet
 													.get("data");
 											if (recordList != null) {
 												if (instagramPhotoList == null) {
@@ -2390,7 +2390,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 								}
 							}
 						});
-				iConnector.execute("media/popular?count=8");
+				instagramConnector.execute("media/popular?count=8");
 			}
 		}
 	}
@@ -2412,20 +2412,20 @@ public class ShowPhotoActivity extends FragmentActivity {
 		private void refreshPX500Data(final List<Photo> px500PhotoListRefreshed,
 				final int refreshPX500Index) {
 			if (px500PhotoListRefreshed != null) {
-				PX500Connector px500Cnntr = new PX500Connector(ShowPhotoActivity.this);
-				px500Cnntr.setOnlineAvailable(isOnlineAvailable);
-				px500Cnntr.setToRenderListener(new IPX500ToRenderListener() {
+				PX500Connector px500Connector = new PX500Connector(ShowPhotoActivity.this);
+				px500Connector.setOnlineAvailable(isOnlineAvailable);
+				px500Connector.setToRenderListener(new IPX500ToRenderListener() {
 					@SuppressWarnings("unchecked")
-					public void toRender(Map<String, Object> lhsPX500PhotoData) {
+					public void toRender(Map<String, Object> px500PhotoData) {
 						try {
-							if (lhsPX500PhotoData != null) {
-								Integer total_pages = (Integer) lhsPX500PhotoData
+							if (px500PhotoData != null) {
+								Integer total_pages = (Integer) px500PhotoData
 										.get("total_pages");
 								if (total_pages != null) {
 									// A page past total_pages stops the refresh chain without
 									// swapping.
 									if (refreshPX500Index <= total_pages) {
-										List<Object> rawPhotoList = (List<Object>) lhsPX500PhotoData
+										List<Object> rawPhotoList = (List<Object>) px500PhotoData
 												.get("photos");
 										if (rawPhotoList != null) {
 											for (int i = 0; i < rawPhotoList
@@ -2568,7 +2568,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append("&image_size=3");
 				paramsStrBuf.append("&page=");
 				paramsStrBuf.append(refreshPX500Index);
-				px500Cnntr.execute(paramsStrBuf.toString());
+				px500Connector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -2597,20 +2597,20 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 				// Advanced before the request so it asks for the next page.
 				index++;
-				PX500Connector px500Cnntr = new PX500Connector(ShowPhotoActivity.this);
-				px500Cnntr.setOnlineAvailable(isOnlineAvailable);
-				px500Cnntr.setToRenderListener(new IPX500ToRenderListener() {
+				PX500Connector px500Connector = new PX500Connector(ShowPhotoActivity.this);
+				px500Connector.setOnlineAvailable(isOnlineAvailable);
+				px500Connector.setToRenderListener(new IPX500ToRenderListener() {
 					@SuppressWarnings("unchecked")
-					public void toRender(Map<String, Object> lhsPX500PhotoData) {
+					public void toRender(Map<String, Object> px500PhotoData) {
 						try {
-							if (lhsPX500PhotoData != null) {
-								Integer total_pages = (Integer) lhsPX500PhotoData
+							if (px500PhotoData != null) {
+								Integer total_pages = (Integer) px500PhotoData
 										.get("total_pages");
 								if (total_pages != null) {
 									// A page past total_pages appends nothing, and
 									// isLoadMoreAvailable stays false.
 									if (index <= total_pages) {
-										List<Object> rawPhotoList = (List<Object>) lhsPX500PhotoData
+										List<Object> rawPhotoList = (List<Object>) px500PhotoData
 												.get("photos");
 
 										// Initialize list of Photo:
@@ -2722,7 +2722,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append("&image_size=3");
 				paramsStrBuf.append("&page=");
 				paramsStrBuf.append(index);
-				px500Cnntr.execute(paramsStrBuf.toString());
+				px500Connector.execute(paramsStrBuf.toString());
 			}
 		}
 	}
@@ -2744,15 +2744,15 @@ public class ShowPhotoActivity extends FragmentActivity {
 		private void refreshImgurData(final List<Photo> imgurPhotoListRefreshed,
 				final int refreshImgurIndex) {
 			if (imgurPhotoListRefreshed != null) {
-				ImgurConnector irCnntr = new ImgurConnector(ShowPhotoActivity.this);
-				irCnntr.setOnlineAvailable(isOnlineAvailable);
-				irCnntr.setToRenderListener(new IImgurToRenderListener() {
-					public void toRender(Map<String, Object> lhsImgurPhotoData) {
+				ImgurConnector imgurConnector = new ImgurConnector(ShowPhotoActivity.this);
+				imgurConnector.setOnlineAvailable(isOnlineAvailable);
+				imgurConnector.setToRenderListener(new IImgurToRenderListener() {
+					public void toRender(Map<String, Object> imgurPhotoData) {
 						try {
-							if (lhsImgurPhotoData != null) {
-								Integer status = (Integer) lhsImgurPhotoData
+							if (imgurPhotoData != null) {
+								Integer status = (Integer) imgurPhotoData
 										.get("status");
-								Boolean success = (Boolean) lhsImgurPhotoData
+								Boolean success = (Boolean) imgurPhotoData
 										.get("success");
 								if (status != null && 200 == status
 										&& success != null && success) {
@@ -2761,7 +2761,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 									}
 
 									@SuppressWarnings("unchecked")
-									List<Object> rawPhotoList = (List<Object>) lhsImgurPhotoData
+									List<Object> rawPhotoList = (List<Object>) imgurPhotoData
 											.get("data");
 									if (rawPhotoList != null) {
 										for (int i = 0; i < rawPhotoList.size(); i++) {
@@ -2906,7 +2906,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append("gallery/hot/viral/");
 				paramsStrBuf.append(refreshImgurIndex);
 				paramsStrBuf.append(".json");
-				irCnntr.execute(paramsStrBuf.toString());
+				imgurConnector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -2936,15 +2936,15 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 				// Advanced before the request, so the first load-more asks for page 1.
 				index++;
-				ImgurConnector irCnntr = new ImgurConnector(ShowPhotoActivity.this);
-				irCnntr.setOnlineAvailable(isOnlineAvailable);
-				irCnntr.setToRenderListener(new IImgurToRenderListener() {
-					public void toRender(Map<String, Object> lhsImgurPhotoData) {
+				ImgurConnector imgurConnector = new ImgurConnector(ShowPhotoActivity.this);
+				imgurConnector.setOnlineAvailable(isOnlineAvailable);
+				imgurConnector.setToRenderListener(new IImgurToRenderListener() {
+					public void toRender(Map<String, Object> imgurPhotoData) {
 						try {
-							if (lhsImgurPhotoData != null) {
-								Integer status = (Integer) lhsImgurPhotoData
+							if (imgurPhotoData != null) {
+								Integer status = (Integer) imgurPhotoData
 										.get("status");
-								Boolean success = (Boolean) lhsImgurPhotoData
+								Boolean success = (Boolean) imgurPhotoData
 										.get("success");
 								if (status != null && 200 == status
 										&& success != null && success) {
@@ -2953,7 +2953,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 									}
 
 									@SuppressWarnings("unchecked")
-									List<Object> rawPhotoList = (List<Object>) lhsImgurPhotoData
+									List<Object> rawPhotoList = (List<Object>) imgurPhotoData
 											.get("data");
 									if (rawPhotoList != null) {
 										for (int i = 0; i < rawPhotoList.size(); i++) {
@@ -3063,7 +3063,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append("gallery/hot/viral/");
 				paramsStrBuf.append(index);
 				paramsStrBuf.append(".json");
-				irCnntr.execute(paramsStrBuf.toString());
+				imgurConnector.execute(paramsStrBuf.toString());
 			}
 		}
 	}
@@ -3105,14 +3105,14 @@ public class ShowPhotoActivity extends FragmentActivity {
 			if (isLoadMoreAvailable) {
 				isLoadMoreAvailable = false;
 
-				RedditConnector rConnector = new RedditConnector(
+				RedditConnector redditConnector = new RedditConnector(
 						ShowPhotoActivity.this);
-				rConnector.setOnlineAvailable(isOnlineAvailable);
-				rConnector.setToRenderListener(new IRedditToRenderListener() {
-					public void toRender(Map<String, Object> lhsRedditDataSet) {
+				redditConnector.setOnlineAvailable(isOnlineAvailable);
+				redditConnector.setToRenderListener(new IRedditToRenderListener() {
+					public void toRender(Map<String, Object> redditDataSet) {
 						try {
-							if (lhsRedditDataSet != null) {
-								Map<String, Object> dataMap = (Map<String, Object>) lhsRedditDataSet
+							if (redditDataSet != null) {
+								Map<String, Object> dataMap = (Map<String, Object>) redditDataSet
 										.get("data");
 								if (dataMap != null) {
 									String after = (String) dataMap
@@ -3236,7 +3236,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				// refresh.
 				paramsStrBuf.append(reddit_after);
 
-				rConnector.execute(paramsStrBuf.toString());
+				redditConnector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -3250,13 +3250,13 @@ public class ShowPhotoActivity extends FragmentActivity {
 		private void refreshRedditData(final List<Photo> redditPhotoListRefreshed,
 				final String refreshRedditAfter) {
 			if (redditPhotoListRefreshed != null) {
-				RedditConnector rConnector = new RedditConnector(ShowPhotoActivity.this);
-				rConnector.setOnlineAvailable(isOnlineAvailable);
-				rConnector.setToRenderListener(new IRedditToRenderListener() {
-					public void toRender(Map<String, Object> lhsRedditDataSet) {
+				RedditConnector redditConnector = new RedditConnector(ShowPhotoActivity.this);
+				redditConnector.setOnlineAvailable(isOnlineAvailable);
+				redditConnector.setToRenderListener(new IRedditToRenderListener() {
+					public void toRender(Map<String, Object> redditDataSet) {
 						try {
-							if (lhsRedditDataSet != null) {
-								Map<String, Object> dataMap = (Map<String, Object>) lhsRedditDataSet
+							if (redditDataSet != null) {
+								Map<String, Object> dataMap = (Map<String, Object>) redditDataSet
 										.get("data");
 								if (dataMap != null) {
 									String after = (String) dataMap
@@ -3426,7 +3426,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 					paramsStrBuf.append(refreshRedditAfter);
 				}
 
-				rConnector.execute(paramsStrBuf.toString());
+				redditConnector.execute(paramsStrBuf.toString());
 			}
 		}
 	}
@@ -3471,14 +3471,14 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 				final List<Photo> facebookPhotoListRefreshed = new ArrayList<Photo>();
 
-				FacebookConnector fConnector = new FacebookConnector(
+				FacebookConnector facebookConnector = new FacebookConnector(
 						ShowPhotoActivity.this);
-				fConnector.setOnlineAvailable(isOnlineAvailable);
-				fConnector.setToRenderListener(new IFacebookToRenderListener() {
-					public void toRender(Map<String, Object> lhsFacebookPhotoData) {
+				facebookConnector.setOnlineAvailable(isOnlineAvailable);
+				facebookConnector.setToRenderListener(new IFacebookToRenderListener() {
+					public void toRender(Map<String, Object> facebookAlbumData) {
 						try {
-							if (lhsFacebookPhotoData != null) {
-								List<Object> albumList = (List<Object>) lhsFacebookPhotoData
+							if (facebookAlbumData != null) {
+								List<Object> albumList = (List<Object>) facebookAlbumData
 										.get("data");
 
 								if (facebookPhotoList == null) {
@@ -3495,17 +3495,17 @@ public class ShowPhotoActivity extends FragmentActivity {
 										Map<String, Object> album = (Map<String, Object>) albumList
 												.get(i);
 										if (album != null) {
-											FacebookConnector albumFConnector = new FacebookConnector(
+											FacebookConnector albumPhotosConnector = new FacebookConnector(
 													ShowPhotoActivity.this);
-											albumFConnector
+											albumPhotosConnector
 													.setOnlineAvailable(isOnlineAvailable);
-											albumFConnector
+											albumPhotosConnector
 													.setToRenderListener(new IFacebookToRenderListener() {
 														public void toRender(
-																Map<String, Object> lhsFacebookPhotoData) {
+																Map<String, Object> facebookPhotoData) {
 															try {
-																if (lhsFacebookPhotoData != null) {
-																	List<Object> rawPhotoList = (List<Object>) lhsFacebookPhotoData
+																if (facebookPhotoData != null) {
+																	List<Object> rawPhotoList = (List<Object>) facebookPhotoData
 																			.get("data");
 																	if (rawPhotoList != null) {
 																		for (int j = 0; j < rawPhotoList
@@ -3519,19 +3519,19 @@ public class ShowPhotoActivity extends FragmentActivity {
 																				if (source != null) {
 																					int offsetOfLastSlash = source
 																							.lastIndexOf("/");
-																					String baseURL = source
+																					String fileName = source
 																							.substring(offsetOfLastSlash + 1);
 																					photo
 																							.setUrlForOriginal(source);
 																					photo
 																							.setUrlForLarge("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s2048x2048/"
-																									+ baseURL);
+																									+ fileName);
 																					photo
 																							.setUrlForMedium("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s600x600/"
-																									+ baseURL);
+																									+ fileName);
 																					photo
 																							.setUrlForSmall("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s320x320/"
-																									+ baseURL);
+																									+ fileName);
 																				}
 																				photo
 																						.setUrlForThumbnail((String) rawPhoto
@@ -3617,7 +3617,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 													.append("?access_token=");
 											albumParamsStrBuf
 													.append(facebookAccessToken);
-											albumFConnector
+											albumPhotosConnector
 													.execute(albumParamsStrBuf
 															.toString());
 										}
@@ -3637,7 +3637,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append(facebookOffset + 1);
 				paramsStrBuf.append("&access_token=");
 				paramsStrBuf.append(facebookAccessToken);
-				fConnector.execute(paramsStrBuf.toString());
+				facebookConnector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -3652,18 +3652,18 @@ public class ShowPhotoActivity extends FragmentActivity {
 				// Advanced before use so the album list starts after the last album already read.
 				// If the first load stopped at album 1, load-more asks from offset 2.
 				facebookOffset++;
-				FacebookConnector fConnector = new FacebookConnector(
+				FacebookConnector facebookConnector = new FacebookConnector(
 						ShowPhotoActivity.this);
-				fConnector.setOnlineAvailable(isOnlineAvailable);
-				fConnector.setToRenderListener(new IFacebookToRenderListener() {
-					public void toRender(Map<String, Object> lhsFacebookPhotoData) {
-						if (lhsFacebookPhotoData != null) {
+				facebookConnector.setOnlineAvailable(isOnlineAvailable);
+				facebookConnector.setToRenderListener(new IFacebookToRenderListener() {
+					public void toRender(Map<String, Object> facebookAlbumData) {
+						if (facebookAlbumData != null) {
 							try {
 								if (facebookPhotoList == null) {
 									facebookPhotoList = new ArrayList<Photo>();
 								}
 
-								List<Object> albumList = (List<Object>) lhsFacebookPhotoData
+								List<Object> albumList = (List<Object>) facebookAlbumData
 										.get("data");
 								// An empty album list ends the load-more with isLoadMoreAvailable
 								// still false.
@@ -3691,7 +3691,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				paramsStrBuf.append(facebookOffset);
 				paramsStrBuf.append("&access_token=");
 				paramsStrBuf.append(facebookAccessToken);
-				fConnector.execute(paramsStrBuf.toString());
+				facebookConnector.execute(paramsStrBuf.toString());
 			}
 		}
 
@@ -3707,16 +3707,16 @@ public class ShowPhotoActivity extends FragmentActivity {
 			// Read by position in the load-more album list; index has just been advanced.
 			final Map<String, Object> album = (Map<String, Object>) albumList
 					.get(index);
-			FacebookConnector albumFConnector = new FacebookConnector(
+			FacebookConnector albumPhotosConnector = new FacebookConnector(
 					ShowPhotoActivity.this);
-			albumFConnector.setOnlineAvailable(isOnlineAvailable);
-			albumFConnector
+			albumPhotosConnector.setOnlineAvailable(isOnlineAvailable);
+			albumPhotosConnector
 					.setToRenderListener(new IFacebookToRenderListener() {
 						public void toRender(
-								Map<String, Object> lhsFacebookPhotoData) {
+								Map<String, Object> facebookPhotoData) {
 							try {
-								if (lhsFacebookPhotoData != null) {
-									List<Object> rawPhotoList = (List<Object>) lhsFacebookPhotoData
+								if (facebookPhotoData != null) {
+									List<Object> rawPhotoList = (List<Object>) facebookPhotoData
 											.get("data");
 									if (rawPhotoList != null) {
 										for (int j = 0; j < rawPhotoList.size(); j++) {
@@ -3729,19 +3729,19 @@ public class ShowPhotoActivity extends FragmentActivity {
 												if (source != null) {
 													int offsetOfLastSlash = source
 															.lastIndexOf("/");
-													String baseURL = source
+													String fileName = source
 															.substring(offsetOfLastSlash + 1);
 													photo
 															.setUrlForOriginal(source);
 													photo
 															.setUrlForLarge("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s2048x2048/"
-																	+ baseURL);
+																	+ fileName);
 													photo
 															.setUrlForMedium("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s600x600/"
-																	+ baseURL);
+																	+ fileName);
 													photo
 															.setUrlForSmall("http://sphotos-a.xx.fbcdn.net/hphotos-snc6/s320x320/"
-																	+ baseURL);
+																	+ fileName);
 												}
 												photo
 														.setUrlForThumbnail((String) rawPhoto
@@ -3817,7 +3817,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 			albumParamsStrBuf.append("?access_token=");
 			albumParamsStrBuf.append(facebookAccessToken);
 
-			albumFConnector.execute(albumParamsStrBuf.toString());
+			albumPhotosConnector.execute(albumParamsStrBuf.toString());
 		}
 	}
 }
