@@ -69,21 +69,21 @@ public class DefaultTSIImageLoadingListener implements ImageLoadingListener {
 	}
 	
 	public DefaultTSIImageLoadingListener(Context notApplicationContext,
-			ImageView imageView, View imageViewLoadingProgressBarContainerView, View imageViewEidtOrnament, boolean isEditable) {
+			ImageView imageView, View imageViewLoadingProgressBarContainerView, View imageViewEditOrnament, boolean isEditable) {
 		this.notApplicationContext = notApplicationContext;
 		this.imageView = imageView;
 		this.imageViewLoadingProgressBarContainerView = imageViewLoadingProgressBarContainerView;
-		this.imageViewEidtOrnament = imageViewEidtOrnament;
+		this.imageViewEditOrnament = imageViewEditOrnament;
 		this.isEditable = isEditable;
 	}
 	
 	public DefaultTSIImageLoadingListener(Context notApplicationContext,
-			ImageView imageView, View imageViewOrnament, View imageViewLoadingProgressBarContainerView, View imageViewEidtOrnament, boolean isEditable) {
+			ImageView imageView, View imageViewOrnament, View imageViewLoadingProgressBarContainerView, View imageViewEditOrnament, boolean isEditable) {
 		this.notApplicationContext = notApplicationContext;
 		this.imageView = imageView;
 		this.imageViewOrnament = imageViewOrnament;
 		this.imageViewLoadingProgressBarContainerView = imageViewLoadingProgressBarContainerView;
-		this.imageViewEidtOrnament = imageViewEidtOrnament;
+		this.imageViewEditOrnament = imageViewEditOrnament;
 		this.isEditable = isEditable;
 	}
 	
@@ -113,7 +113,7 @@ public class DefaultTSIImageLoadingListener implements ImageLoadingListener {
 	private ImageView imageView;
 	private View imageViewLoadingProgressBarContainerView;
 	private View imageViewOrnament;
-	private View imageViewEidtOrnament;
+	private View imageViewEditOrnament;
 	private TextView imageViewOwnerNameTextView;
 	private ImageView imageViewOwnerPhotoImageView;
 	private ITSIImageOnLoadingCompleteListener loadingCompleteListener;
@@ -146,11 +146,11 @@ public class DefaultTSIImageLoadingListener implements ImageLoadingListener {
 				imageViewOrnament.setVisibility(View.VISIBLE);
 			}
 			// The edit ornament follows isEditable on both success and failure.
-			if(imageViewEidtOrnament != null) {
+			if(imageViewEditOrnament != null) {
 				if(isEditable){
-					imageViewEidtOrnament.setVisibility(View.VISIBLE);
+					imageViewEditOrnament.setVisibility(View.VISIBLE);
 				} else {
-					imageViewEidtOrnament.setVisibility(View.GONE);
+					imageViewEditOrnament.setVisibility(View.GONE);
 				}
 			}
 			// The callback runs after the visibility changes and before layoutCenter. The listener
@@ -181,11 +181,11 @@ public class DefaultTSIImageLoadingListener implements ImageLoadingListener {
 			if(imageViewLoadingProgressBarContainerView != null){
 				imageViewLoadingProgressBarContainerView.setVisibility(View.GONE);
 			}
-			if(imageViewEidtOrnament != null) {
+			if(imageViewEditOrnament != null) {
 				if(isEditable){
-					imageViewEidtOrnament.setVisibility(View.VISIBLE);
+					imageViewEditOrnament.setVisibility(View.VISIBLE);
 				} else {
-					imageViewEidtOrnament.setVisibility(View.GONE);
+					imageViewEditOrnament.setVisibility(View.GONE);
 				}
 			}
 			break;

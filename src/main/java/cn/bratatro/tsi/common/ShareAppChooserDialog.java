@@ -109,10 +109,10 @@ public class ShareAppChooserDialog extends Dialog {
 	        			    		"http://play.google.com/store/apps/details?id=com.alvetro.pixelverse");
 	                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 	    			    // The MIME type comes from the file name suffix: .gz, .txt, otherwise an image.
-	    			    String ext = imageFile.getName();
-	    				if (ext.endsWith(".gz")) {
+	    			    String fileName = imageFile.getName();
+	    				if (fileName.endsWith(".gz")) {
 	    				    intent.setType("application/x-gzip");
-	    				} else if (ext.endsWith(".txt")) {
+	    				} else if (fileName.endsWith(".txt")) {
 	    				    intent.setType("text/plain");
 	    				} else {
 	    				    intent.setType("image/*");
