@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
 
 import java.io.File;
 import java.util.List;
@@ -158,7 +157,7 @@ public class TSIApp extends Application {
 	public void showNetworkSettingsMessage() {
 		// The flag is cleared before the toast is shown. Repeated calls then show nothing until
 		// resetNetworkSettingsMessageEnabled runs.
-		if (isNetworkSettingsMessageEnabled == true) {
+		if (isNetworkSettingsMessageEnabled) {
 			isNetworkSettingsMessageEnabled = false;
 			Toast toast = Toast.makeText(this, "程序需要网络支持以获取相关数据，请先打开网络！",
 					Toast.LENGTH_SHORT);
@@ -265,11 +264,10 @@ public class TSIApp extends Application {
 				.memoryCache(new WeakMemoryCache())
 				.threadPriority(Thread.MIN_PRIORITY)
 				.memoryCacheSize(20 * 1024 * 1024)
+				// 设置自定义的文件名命名方法
 				.discCache(
 						new UnlimitedDiscCache(cacheDir,
 								new TSIImageLoaderFileNameGenerator()))
-				// 设置自定义的文件名命名方法
-				.imageDownloader(new URLConnectionImageDownloader(5 * 1000, 20 * 1000))
 				.threadPoolSize(20).denyCacheImageMultipleSizesInMemory()
 				.defaultDisplayImageOptions(defaultOptions)
 				.imageDownloader(new ExtendedImageDownloader(getApplicationContext()))
