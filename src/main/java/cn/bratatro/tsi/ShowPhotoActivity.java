@@ -1077,7 +1077,6 @@ public class ShowPhotoActivity extends FragmentActivity {
 
 								show_photo_imgur_photo_list_lv
 										.setVisibility(View.VISIBLE);
-								LinearLayout show_photo_imgur_photo_list_pb_ll = (LinearLayout) findViewById(R.id.show_photo_imgur_photo_list_pb_ll);
 								show_photo_imgur_photo_list_pb_ll
 										.setVisibility(View.GONE);
 
@@ -1485,7 +1484,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 											.format(new Date());
 
 									if (lastRefreshTime != null) {
-										TSIApp tsiApp = ((TSIApp) getApplicationContext());
+										TSIApp tsiApp = (TSIApp) getApplicationContext();
 										tsiApp.setFacebookLastRefreshTime(lastRefreshTime);
 
 										if (facebookPhotoList != null
@@ -3462,8 +3461,7 @@ public class ShowPhotoActivity extends FragmentActivity {
 				final String facebookAccessToken = tsiApp
 						.getFacebookAccessToken();
 
-				String lastRefreshTime = ((TSIApp) getApplicationContext())
-						.getFacebookLastRefreshTime();
+				String lastRefreshTime = tsiApp.getFacebookLastRefreshTime();
 				if (lastRefreshTime != null) {
 					show_photo_facebook_photo_list_lv
 							.setRefreshTime(lastRefreshTime);

@@ -407,7 +407,7 @@ public class PhotoListAdapter extends BaseAdapter {
 			}
 			// Absolute index in photoList of this page's first photo: page 1 starts at 5, page 2
 			// at 13, page 3 at 21.
-			final int startIndex = ((position - 1)) * 8 + 5;
+			final int startIndex = (position - 1) * 8 + 5;
 			final ImageView show_photo_list_item_image_1_iv = (ImageView) showPhotoListItemView
 					.findViewById(R.id.show_photo_list_item_image_1_iv);
 			// Same rule for the eight slots: slot k shows photoList.get(startIndex + k - 1) only

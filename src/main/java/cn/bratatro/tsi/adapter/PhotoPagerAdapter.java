@@ -603,11 +603,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 						.append("fql?q=SELECT+comment_info+,+like_info+FROM+photo+WHERE+object_id='");
 				paramsStrBuf.append(photo.getId());
 				paramsStrBuf.append("'&access_token=");
-				TSIApp applicationContext = (TSIApp) this.photoPagerContext
-						.getApplicationContext();
-				// The token comes from a static accessor on TSIApp.
-				String facebookAccessToken = TSIApp.getFacebookAccessToken();
-				paramsStrBuf.append(facebookAccessToken);
+				paramsStrBuf.append(TSIApp.getFacebookAccessToken());
 
 				facebookConnector.execute(paramsStrBuf.toString());
 			}

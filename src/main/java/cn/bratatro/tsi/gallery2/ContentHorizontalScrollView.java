@@ -75,8 +75,6 @@ public class ContentHorizontalScrollView extends HorizontalScrollView{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				DisplayMetrics dm = new DisplayMetrics(); 
-                ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
 				// The 200 ms delay lets the scroll settle, so the snap uses currentContentID as
 				// updated by onScrollChanged.
 				if(event.getAction()==MotionEvent.ACTION_UP){

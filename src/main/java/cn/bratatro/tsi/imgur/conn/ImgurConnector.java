@@ -181,7 +181,6 @@ public class ImgurConnector extends AsyncTask<String,Integer,Map<String,Object>>
 	}
 	
 	private String myRead(InputStream is)throws IOException{
-		String result = null;
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, CHARSET_UTF8));
 		StringBuffer response = new StringBuffer();
 		String data = null;
@@ -190,8 +189,7 @@ public class ImgurConnector extends AsyncTask<String,Integer,Map<String,Object>>
 		while ((data = br.readLine()) != null) {
 			response.append(data);
 		}
-		result = response.toString();
-		return result;
+		return response.toString();
 	}
 	
 	@Override

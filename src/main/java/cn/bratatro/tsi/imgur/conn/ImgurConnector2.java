@@ -163,16 +163,13 @@ public class ImgurConnector2 extends AsyncTask<String,Integer,Map<String,Object>
 	}
 	
 	private String myRead(InputStream is)throws IOException{
-		String result = null;
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, CHARSET_UTF8));
 		StringBuffer response = new StringBuffer();
 		String data = null;
 		while ((data = br.readLine()) != null) {
 			response.append(data);
 		}
-		result = response.toString();
-		
-		return result;
+		return response.toString();
 	}
 
 	@Override
