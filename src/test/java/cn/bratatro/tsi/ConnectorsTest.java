@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import photoservices.PhotoServicesStub;
 
-/** Jobs 13 (DemoFlickrAPIActivity) and 14 (ImgurConnector2), and the cache they share. */
+/** DemoFlickrAPIActivity and ImgurConnector2, and the cache they share. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsTest {
 	private PhotoServicesStub stub;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import photoservices.PhotoServicesStub;
 
-/** Jobs 10 and 11: the pager's photo in full screen, and sharing it. */
+/** The pager's photo in full screen, and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAndShareTest {
 	private PhotoServicesStub stub;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import photoservices.PhotoServicesStub;
 
 /**
- * Job 16: images through the loader as TSIApp sets it up (ExtendedImageDownloader, disc cache
+ * Images through the loader as TSIApp sets it up (ExtendedImageDownloader, disc cache
  * named by TSIImageLoaderFileNameGenerator, memory cache) and DefaultTSIImageLoadingListener.
  */
 @RunWith(RobolectricTestRunner.class)

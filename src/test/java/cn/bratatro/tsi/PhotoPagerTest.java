@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import photoservices.PhotoServicesStub;
 
-/** Job 9: the photo pager opened from a source's list. */
+/** The photo pager opened from a source's list. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPagerTest {
 	private static final int[] LISTS = { R.id.show_photo_flickr_photo_list_lv, R.id.show_photo_instagram_photo_list_lv,

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import photoservices.PhotoServicesStub;
 
-/** Jobs 1 and 2: the home screen the launcher opens, and its tiles opening a source. */
+/** The home screen the launcher opens, and its tiles opening a source. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowDataSourceNavHomeActivityTest {
 	private static final int[] TILES = { R.id.show_data_source_nav_home_flickr_trigger_iv,

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import photoservices.PhotoServicesStub;
 
-/** Jobs 3, 4, 8 and 15 on ShowPhotoActivity: first loads, Facebook sign-in, tabs and back. */
+/** ShowPhotoActivity: first loads, Facebook sign-in, tabs and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPhotoActivityTest {
 	private PhotoServicesStub stub;

@@ -188,9 +188,9 @@ public class ShowPhotoRefreshTest {
 			for (int tap = 0; tap < 3 && footer.getVisibility() == View.VISIBLE; tap++) {
 				tapFooter(list);
 			}
-			// Instagram has no cursor and appends the first 8 again each time (issue 7: Facebook's
-			// offset moves past the albums read, so none comes twice). Instagram and Imgur never
-			// turn load-more off.
+			// Instagram has no cursor and appends the first 8 again each time (Facebook's offset
+			// moves past the albums read, so none comes twice). Instagram and Imgur never turn
+			// load-more off.
 			List<String> expected = new ArrayList<String>();
 			for (int i = 0; i < (s == 1 ? 32 : 16); i++) {
 				expected.add("Photo " + (s == 1 ? i % 8 : i));
@@ -212,7 +212,7 @@ public class ShowPhotoRefreshTest {
 			XListView list = open(s);
 			assertEquals(SOURCES[s], View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
 			assertEquals(SOURCES[s], 2, pages(list));
-			// issue 7: Reddit's refresh chain ends on a page without "after" instead of restarting
+			// Reddit's refresh chain ends on a page without "after" instead of restarting
 			pullToRefresh(list);
 			assertEquals(SOURCES[s], names("Photo ", 6), sorted(titles(s)));
 			assertEquals(SOURCES[s], 2, pages(list));

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import photoservices.PhotoServicesStub;
 
-/** Jobs 12 and 15 on ShowSinglePhotoActivity: one photo from its extras, full screen, back. */
+/** ShowSinglePhotoActivity: one photo from its extras, full screen, back. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowSinglePhotoActivityTest {
 	private PhotoServicesStub stub;
