@@ -19,7 +19,6 @@ import com.alvetro.pixelverse.R;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import photoservices.PhotoServicesStub;
@@ -57,20 +55,6 @@ public class OfflineCacheTest {
 		return (int) stub.requests().stream().filter(r -> r.contains(" " + HOSTS[s] + " /") && !r.contains("/picture")).count();
 	}
 
-	/** Runs the main looper one message at a time, so a state between two messages is seen. */
-	private static void stepUntil(BooleanSupplier condition) throws InterruptedException {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			if (looper.isIdle()) {
-				Thread.sleep(10);
-			} else {
-				looper.runOneTask();
-			}
-		}
-	}
-
 	/** AsyncTasks run one after another, so once this runnable has run the earlier ones have posted their results. */
 	private static void finishTasks() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
@@ -94,7 +78,7 @@ public class OfflineCacheTest {
 			// Not made visible yet, which would run the main looper past the first load.
 			ActivityController<ShowPhotoActivity> controller = ShowPhotoRefreshTest.controller(s).create().start().resume();
 			XListView list = ShowPhotoRefreshTest.list(controller.get(), s);
-			stepUntil(() -> list.getAdapter() != null);
+			TestSupport.stepUntil(() -> list.getAdapter() != null);
 			assertEquals(ShowPhotoRefreshTest.SOURCES[s], fetched, ShowPhotoRefreshTest.titles(s));
 			assertEquals(ShowPhotoRefreshTest.SOURCES[s], requests, apiRequests(s));
 			assertEquals(ShowPhotoRefreshTest.SOURCES[s], "old", ShowPhotoRefreshTest.headerTime(list));

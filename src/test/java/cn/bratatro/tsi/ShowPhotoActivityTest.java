@@ -64,10 +64,14 @@ public class ShowPhotoActivityTest {
 		TestSupport.stopServices(stub);
 	}
 
-	private static ShowPhotoActivity open(int dataSourceType) {
+	private static ActivityController<ShowPhotoActivity> controller(int dataSourceType) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhotoActivity.class);
 		intent.putExtra("DataSourceType", dataSourceType);
-		return Robolectric.buildActivity(ShowPhotoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ShowPhotoActivity.class, intent);
+	}
+
+	private static ShowPhotoActivity open(int dataSourceType) {
+		return controller(dataSourceType).setup().get();
 	}
 
 	/** The source's photo adapter once the list shows, else null. */
@@ -119,9 +123,13 @@ public class ShowPhotoActivityTest {
 			assertNotNull(times.get(s).get());
 			assertNotNull(photos.get(0).getUrlForSmall());
 			assertEquals(photos.get(0).getUrlForSmall(), tiles.get(s).get());
-			// opened again in the same process, it shows page 1 once, not after the photos shown before
-			ShowPhotoActivity again = open(s);
-			TestSupport.waitUntil(() -> adapter(again, list) != null);
+			// opened again in the same process, it shows page 1 once, not after the photos shown before.
+			// With a refresh time stored it loads from the cache and then starts an auto refresh, due at
+			// once on Robolectric's clock (Instagram's keeps one batch of 5). Not made visible, which
+			// runs the main looper, and stepped one message at a time, the list is read as that first
+			// load left it.
+			ShowPhotoActivity again = controller(s).create().start().resume().get();
+			TestSupport.stepUntil(() -> adapter(again, list) != null);
 			assertEquals(8, photos(sources[s]).size());
 		}
 	}
