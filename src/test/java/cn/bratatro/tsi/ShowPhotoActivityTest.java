@@ -175,8 +175,7 @@ public class ShowPhotoActivityTest {
 
 	@Test
 	public void recreatedActivitySignsInThroughRestoredPage() throws Exception {
-		ActivityController<ShowPhotoActivity> controller = Robolectric.buildActivity(ShowPhotoActivity.class,
-				new Intent().putExtra("DataSourceType", 5)).setup();
+		ActivityController<ShowPhotoActivity> controller = controller(5).setup();
 		controller.recreate();
 		ShowPhotoActivity activity = controller.get();
 		ViewGroup access = (ViewGroup) activity.findViewById(R.id.show_photo_facebook_access_container_ll);
